@@ -1,0 +1,23 @@
+package com.lanveria.boyaaad.util;
+
+import java.security.MessageDigest;
+
+/**
+ * Digests for request signatures and cache file names.
+ */
+public class EncryptionUtil {
+
+	/** The lower-case hex MD5 of the string's UTF-8 bytes. */
+	public static String md5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
