@@ -475,7 +475,7 @@ public class GoldWebView extends LinearLayout{
 							
 							@Override
 							public void onError(HttpResult response) {
-								AdDataManagement.getInstance().saveReportData(AdDataManagement.getInstance().getAppWallLIst(),
+								AdDataManagement.getInstance().saveReportData(ads,
 										"exposure", FloatWindowService.firstServerTime + FloatWindowService.pastTime * 1000L);
 							}
 						});
