@@ -78,11 +78,7 @@ public class AdItemAdapter extends BaseAdapter {
 
 	/** Stops listening to download progress. */
 	public void unregisterReceiver() {
-		try {
-			mContext.unregisterReceiver(myReceiver);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		mContext.unregisterReceiver(myReceiver);
 	}
 
 	@Override

@@ -349,14 +349,8 @@ public class AdDataManagement {
 												"exposure");
 								String data = RequestConfig.getLocalReportData(exposureList);
 								// Stored exposure events are sent first. Click events are sent
-								// only after exposure succeeds, so if there are no exposure rows,
-								// clicks wait for a later init.
-								if (exposureList.size() != 0) {
-									aDshowLocalReport(
-											"exposure",
-											data,
-											context,
-											new ResponseListener<HttpResult>() {
+								// after exposure succeeds, or at once when there are no exposure rows.
+								ResponseListener<HttpResult> exposureSent = new ResponseListener<HttpResult>() {
 												@Override
 												public void onSuccess(HttpResult response) {
 													List<LocalReportEntity> clickList = DaoFactory
@@ -403,7 +397,11 @@ public class AdDataManagement {
 														HttpResult response) {
 
 												}
-											});
+											};
+								if (exposureList.size() != 0) {
+									aDshowLocalReport("exposure", data, context, exposureSent);
+								} else {
+									exposureSent.onSuccess(null);
 								}
 							} else {
 								setAppState(ERROR);

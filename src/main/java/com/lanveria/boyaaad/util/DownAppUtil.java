@@ -3,9 +3,12 @@ package com.lanveria.boyaaad.util;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.lanveria.boyaaad.Entity.AdEntity;
 import com.lanveria.boyaaad.broadcast.DownloadCompleteBroadcastReceiver;
+
+import java.io.File;
 
 /**
  * Downloads an ad's apk with DownloadManager into the public Download_Ad folder.
@@ -20,8 +23,11 @@ public class DownAppUtil {
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = new DownloadManager.Request(
 				Uri.parse(adEntity.getLink_url()));
-		request.setDestinationInExternalPublicDir("/Download_Ad",
-				adEntity.getName() + ".apk");
+		// A file uri, not setDestinationInExternalPublicDir, which refuses a folder that is not
+		// one of Environment's standard directories from Android 10 on.
+		File dir = new File(Environment.getExternalStorageDirectory(), "Download_Ad");
+		dir.mkdirs();
+		request.setDestinationUri(Uri.fromFile(new File(dir, adEntity.getName() + ".apk")));
 		request.setTitle(adEntity.getName());
 		long id = manager.enqueue(request);
 		DownloadCompleteBroadcastReceiver.downLoadHashMap.put(id, adEntity);

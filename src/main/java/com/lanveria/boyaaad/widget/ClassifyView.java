@@ -2,7 +2,6 @@ package com.lanveria.boyaaad.widget;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,19 +80,25 @@ public class ClassifyView extends LinearLayout {
 		}
 	}
 
-	/** The close button cancels dlg; the download progress is followed until it is dismissed. */
+	/** The close button cancels dlg. */
 	public void setDialog(Dialog dlg) {
 		mDlg = dlg;
+	}
+
+	// The download progress is followed while the dialog is on screen.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		for (AdItemAdapter adapter : mAdapters) {
 			adapter.registerReceiver();
 		}
-		mDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface dialog) {
-				for (AdItemAdapter adapter : mAdapters) {
-					adapter.unregisterReceiver();
-				}
-			}
-		});
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		for (AdItemAdapter adapter : mAdapters) {
+			adapter.unregisterReceiver();
+		}
 	}
 }

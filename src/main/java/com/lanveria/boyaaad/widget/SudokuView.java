@@ -2,7 +2,6 @@ package com.lanveria.boyaaad.widget;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -54,16 +53,22 @@ public class SudokuView extends LinearLayout {
 		mGridView.setAdapter(mAdapter);
 	}
 
-	/** The close button cancels dlg; the download progress is followed until it is dismissed. */
+	/** The close button cancels dlg. */
 	public void setDialog(Dialog dlg) {
 		mDlg = dlg;
+	}
+
+	// The download progress is followed while the wall is on screen.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		mAdapter.registerReceiver();
-		mDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface dialog) {
-				mAdapter.unregisterReceiver();
-			}
-		});
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mAdapter.unregisterReceiver();
 	}
 
 	/** color is a colour value (0xAARRGGBB). */
