@@ -1,12 +1,10 @@
 package com.lanveria.boyaaad.example;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.lanveria.boyaaad.SdkTestSupport.find;
+import static com.lanveria.boyaaad.SdkTestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -19,7 +17,6 @@ import com.lanveria.boyaaad.stub.AdServerStub;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,30 +71,5 @@ public class HostAppExample {
 		}
 		System.out.println("install reports: " + stub.received("ad/device/install").size());
 		stub.stop();
-	}
-
-	/** Runs the main looper until the condition holds, for at most 10 seconds. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The first view of that class in the tree under view. */
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The ad wall and classify dialogs, as a host app shows them after init, and a click on their ads. */
@@ -109,15 +105,7 @@ public class AdWallDialogsTest extends SdkTestSupport {
 	@Test
 	public void clickOpensInstalledDownloadsImeiAdOnceAndOpensUrlOfOthers() throws Exception {
 		initSdk();
-		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
-		PackageInfo info = new PackageInfo();
-		info.packageName = "com.demo.starpuzzle";
-		pm.installPackage(info);
-		ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
-		pm.addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(main, filter);
+		ComponentName main = installLauncher("com.demo.starpuzzle");
 
 		AdWallManager wall = AdWallManager.getInstance();
 		wall.showSudokuDialog(activity, true, false);
@@ -169,14 +157,7 @@ public class AdWallDialogsTest extends SdkTestSupport {
 		assertEquals(Arrays.asList("exposure[101, 102, 103]", "click[103]", "exposure[401, 402, 403, 404]"), types);
 	}
 
-	private void assertClickUrl(int adgroup) throws Exception {
-		Intent it = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, it.getAction());
-		Uri uri = it.getData();
-		assertTrue(uri.toString().startsWith(stub.baseUrl() + "ad/event/receive?"));
-		assertEquals("click", uri.getQueryParameter("event_type"));
-		assertEquals(Arrays.asList(adgroup), groups(uri.getQueryParameter("ad_info")));
-	}
+
 
 	private static GridView grid(Dialog dlg) {
 		return find(dlg.getWindow().getDecorView(), GridView.class);

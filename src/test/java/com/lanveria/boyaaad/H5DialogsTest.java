@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebViewClient;
@@ -90,14 +88,7 @@ public class H5DialogsTest extends SdkTestSupport {
 
 		// type 2: open the installed app
 		String pkg = url.getString("package_name");
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		shadowOf(activity.getPackageManager()).installPackage(info);
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		ComponentName main = installLauncher(pkg);
 		client.shouldOverrideUrlLoading(web, getdata(url, 2));
 		assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
 

@@ -8,12 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,12 +30,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The poster (gallery) and sector (circle) dialogs, and the circle's selection by turning. */
@@ -165,17 +158,7 @@ public class PosterSectorTest extends SdkTestSupport {
 		return find(item, ImageView.class).getTag() + " " + find(item, HorizontalProgressBarView.class).getVisibility();
 	}
 
-	private void installLauncher(String pkg) {
-		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		pm.installPackage(info);
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		pm.addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(main, filter);
-	}
+
 
 	/** Drags a finger from the top of the circle round its centre by sweep degrees (clockwise +). */
 	private static void turn(View circle, double sweep) {
@@ -213,14 +196,7 @@ public class PosterSectorTest extends SdkTestSupport {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	private void assertClickUrl(int adgroup) throws Exception {
-		Intent it = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, it.getAction());
-		Uri uri = it.getData();
-		assertTrue(uri.toString().startsWith(stub.baseUrl() + "ad/event/receive?"));
-		assertEquals("click", uri.getQueryParameter("event_type"));
-		assertEquals(adgroup, new JSONArray(uri.getQueryParameter("ad_info")).getJSONObject(0).getInt("adgroup_id"));
-	}
+
 
 	/**
 	 * Drags a finger across the gallery by dx, then runs its scroll one frame at a time (the scroll

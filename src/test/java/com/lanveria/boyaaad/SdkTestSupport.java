@@ -1,8 +1,15 @@
 package com.lanveria.boyaaad;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +24,11 @@ import com.lanveria.boyaaad.widget.MyWindowManager;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Shared set-up for the job tests: a fresh SDK (its singletons dropped, as in a new process), the
@@ -89,6 +98,30 @@ public abstract class SdkTestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Installs the package with a launcher activity, so that the SDK can open it; returns that activity. */
+	protected ComponentName installLauncher(String pkg) {
+		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		pm.installPackage(info);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		pm.addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, filter);
+		return main;
+	}
+
+	/** The next started activity opens the server's click url for that ad group. */
+	protected void assertClickUrl(int adgroup) throws Exception {
+		Intent it = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, it.getAction());
+		Uri uri = it.getData();
+		assertTrue(uri.toString().startsWith(stub.baseUrl() + "ad/event/receive?"));
+		assertEquals("click", uri.getQueryParameter("event_type"));
+		assertEquals(adgroup, new JSONArray(uri.getQueryParameter("ad_info")).getJSONObject(0).getInt("adgroup_id"));
 	}
 
 	private static void reset(Class<?> singleton) throws Exception {

@@ -110,14 +110,7 @@ public class AdItemAdapter extends BaseAdapter {
 			vHolder = (LanveriaViewHolder.AutionHolder) convertView.getTag();
 		}
 		AdEntity ad = getItem(position);
-		String url;
-		if (ScreenAdapterUtil.density >= 1.0f && ScreenAdapterUtil.density < 1.4f) {
-			url = ad.getLdpiImageurl();
-		} else if (ScreenAdapterUtil.density >= 1.4f && ScreenAdapterUtil.density < 1.8f) {
-			url = ad.getMdpiImageurl();
-		} else {
-			url = ad.getHdpiImageurl();
-		}
+		String url = ScreenAdapterUtil.getImageUrl(ad);
 		ImageLoader.getInstance().load(url, vHolder.ivIcon, ResourceUtil.getDrawableId(mContext, "lanveria_ad_icon_defaut"));
 		vHolder.tvName.setText(ad.getName());
 		// The bar shows only while this ad's group is downloading.

@@ -177,19 +177,10 @@ public class JsonParseUtil {
 		return ad;
 	}
 
-	/** Starts loading each ad's image for this screen's density (ldpi below 1.4, mdpi below 1.8, else hdpi). */
+	/** Starts loading each ad's image for this screen's density. */
 	private static void prefetchImages(List<AdEntity> ads, ImageCache cache) {
-		float dpi = ScreenAdapterUtil.density;
 		for (AdEntity ad : ads) {
-			String url;
-			if (dpi >= 1.0f && dpi < 1.4f) {
-				url = ad.getLdpiImageurl();
-			} else if (dpi >= 1.4f && dpi < 1.8f) {
-				url = ad.getMdpiImageurl();
-			} else {
-				url = ad.getHdpiImageurl();
-			}
-			cache.loadBitmap(url, 0, true);
+			cache.loadBitmap(ScreenAdapterUtil.getImageUrl(ad), 0, true);
 		}
 	}
 }

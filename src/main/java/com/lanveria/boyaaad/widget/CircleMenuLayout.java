@@ -51,14 +51,7 @@ public class CircleMenuLayout extends ViewGroup {
 		for (AdEntity ad : list) {
 			View item = inflater.inflate(ResourceUtil.getLayoutId(ctx, "lanveria_ad_sector_menu_item"), this, false);
 			ImageView iv = (ImageView) item.findViewById(ResourceUtil.getId(ctx, "lanveria_id_circle_menu_item_image"));
-			String url;
-			if (ScreenAdapterUtil.density >= 1.0f && ScreenAdapterUtil.density < 1.4f) {
-				url = ad.getLdpiImageurl();
-			} else if (ScreenAdapterUtil.density >= 1.4f && ScreenAdapterUtil.density < 1.8f) {
-				url = ad.getMdpiImageurl();
-			} else {
-				url = ad.getHdpiImageurl();
-			}
+			String url = ScreenAdapterUtil.getImageUrl(ad);
 			ImageLoader.getInstance().load(url, iv, ResourceUtil.getDrawableId(ctx, "lanveria_ad_act_bg"));
 			addView(item);
 		}
