@@ -5,15 +5,12 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import com.lanveria.boyaaad.admanager.AdDataManagement;
+import com.lanveria.boyaaad.network.JsonAuthRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Ad images cached in memory (shared by all instances) and as files in the app's cache dir,
@@ -96,27 +93,19 @@ public class ImageCache {
 		File file = new File(getDiskCacheDir(), EncryptionUtil.md5(url));
 		try {
 			if (file.exists()) {
-				return readAll(new FileInputStream(file));
+				return JsonAuthRequest.readAll(new FileInputStream(file));
 			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			byte[] bytes = new JsonAuthRequest<byte[]>(url, null).execute().result;
+			// Written under a temporary name so a reader never sees a partial file.
+			File tmp = new File(file.getPath() + ".tmp" + Thread.currentThread().getId());
+			FileOutputStream out = new FileOutputStream(tmp);
 			try {
-				if (conn.getResponseCode() / 100 != 2) {
-					return null;
-				}
-				byte[] bytes = readAll(conn.getInputStream());
-				// Written under a temporary name so a reader never sees a partial file.
-				File tmp = new File(file.getPath() + ".tmp" + Thread.currentThread().getId());
-				FileOutputStream out = new FileOutputStream(tmp);
-				try {
-					out.write(bytes);
-				} finally {
-					out.close();
-				}
-				tmp.renameTo(file);
-				return bytes;
+				out.write(bytes);
 			} finally {
-				conn.disconnect();
+				out.close();
 			}
+			tmp.renameTo(file);
+			return bytes;
 		} catch (IOException e) {
 			return null;
 		}
@@ -130,20 +119,6 @@ public class ImageCache {
 			for (File f : files) {
 				f.delete();
 			}
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
 		}
 	}
 }
