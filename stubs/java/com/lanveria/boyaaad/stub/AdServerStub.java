@@ -105,6 +105,9 @@ public class AdServerStub {
 
 	private void serve(Socket s) {
 		try (Socket c = s) {
+			if (socket.isClosed()) {
+				return; // accepted while stop() was closing: answered by nobody
+			}
 			c.setSoTimeout(10000);
 			InputStream in = c.getInputStream();
 			String requestLine = readLine(in);
