@@ -3,13 +3,16 @@ package com.lanveria.boyaaad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -34,6 +37,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +82,13 @@ public class AdWallDialogsTest extends SdkTestSupport {
 		assertEquals(Arrays.asList(101, 102, 103), groups(events.get(0).get("ad_info")));
 		assertEquals("exposure", events.get(1).get("event_type"));
 		assertEquals(Arrays.asList(401, 402, 403, 404), groups(events.get(1).get("ad_info")));
+
+		// Shown from another Activity (as after a rotation): a wall of its own, on that Activity.
+		wall.cancelSudokuDialog();
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals(1, wall.showSudokuDialog(next, true, false));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertSame(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 
 	@Test

@@ -141,18 +141,19 @@ public class FloatWindowTest extends SdkTestSupport {
 		touch(icon, MotionEvent.ACTION_UP, 100 + slop - 1, 200);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(0, params(icon).x);
-		assertEquals(200 - statusBar, params(icon).y);
+		assertEquals(200 - statusBar - 200, params(icon).y);
 
-		// the window follows the grab point, and a release right of the middle snaps right
+		// the window follows the grab point, and a release right of the middle snaps right,
+		// the grab point staying under the finger
 		touch(icon, MotionEvent.ACTION_DOWN, 10, 200);
 		touch(icon, MotionEvent.ACTION_MOVE, width / 2 + 20, 300);
 		assertEquals(width / 2 + 10, params(icon).x);
 		assertEquals(100 - statusBar, params(icon).y);
 		touch(icon, MotionEvent.ACTION_UP, width / 2 + 20, 300);
 		assertEquals(width, params(icon).x);
-		assertEquals(300 - statusBar, params(icon).y);
+		assertEquals(100 - statusBar, params(icon).y);
 		assertEquals(width, FloatWindowSmallView.x);
-		assertEquals(300 - statusBar, FloatWindowSmallView.y);
+		assertEquals(100 - statusBar, FloatWindowSmallView.y);
 
 		// a release left of the middle snaps left
 		touch(icon, MotionEvent.ACTION_DOWN, width - 10, 300);

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.lanveria.boyaaad.admanager.AdDataManagement;
 import com.lanveria.boyaaad.admanager.AdWallManager;
 import com.lanveria.boyaaad.broadcast.DownloadCompleteBroadcastReceiver;
+import com.lanveria.boyaaad.dao.DaoFactory;
+import com.lanveria.boyaaad.dao.LocalReportEntity;
 import com.lanveria.boyaaad.util.DownAppUtil;
 import com.lanveria.boyaaad.widget.CusWebView;
 
@@ -43,6 +45,8 @@ public class H5DialogsTest extends SdkTestSupport {
 	@Test
 	public void h5DialogLoadsThePageAndHandsItTheAds() throws Exception {
 		AdDataManagement ads = initSdk();
+		String h5 = ads.getH5Value().replace("Jelly Jump", "Tom's Jelly");
+		ads.setH5Value(h5);
 		assertEquals(1, AdWallManager.getInstance().showH5Dialog(activity, true, false));
 		CusWebView web = shownWebView();
 		assertEquals(stub.baseUrl() + "www/h5.html", Config.serverH5Url);
@@ -50,7 +54,8 @@ public class H5DialogsTest extends SdkTestSupport {
 
 		shadowOf(web).getWebViewClient().onPageFinished(web, Config.serverH5Url);
 		String show = shadowOf(web).getLastLoadedUrl();
-		assertTrue(show, show.startsWith("javascript:ad.show('" + ads.getH5Value().trim() + "' ,'[]' ,'["));
+		// each value is a quoted JavaScript string, also one with a quote in an ad's name
+		assertTrue(show, show.startsWith("javascript:ad.show(" + JSONObject.quote(h5.trim()) + " ,\"[]\" ,\"["));
 	}
 
 	@Test
@@ -61,10 +66,14 @@ public class H5DialogsTest extends SdkTestSupport {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		JSONArray hybrid = new JSONObject(ads.getH5Value()).getJSONArray("data");
 		JSONObject imei = hybrid.getJSONObject(0), url = hybrid.getJSONObject(1);
+		imei.put("link_url", imei.getString("link_url") + "?from=h5&page=2");
 
-		// type 1, "imei": download the apk and report one click; again while downloading: a toast only
+		// type 1, "imei": download the apk (its whole link) and report one click; again while
+		// downloading: a toast only
 		assertTrue(client.shouldOverrideUrlLoading(web, getdata(imei, 1)));
 		assertTrue(DownAppUtil.checkIsDownload(301));
+		assertEquals(imei.getString("link_url"),
+				DownloadCompleteBroadcastReceiver.downLoadHashMap.values().iterator().next().getLink_url());
 		waitFor(() -> events("click").size() == 1);
 		assertTrue(events("click").get(0).contains("\"adgroup_id\":301"));
 		client.shouldOverrideUrlLoading(web, getdata(imei, 1));
@@ -101,6 +110,15 @@ public class H5DialogsTest extends SdkTestSupport {
 		assertEquals("file://" + apk.getPath(), install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(1, events("click").size());
+
+		// reportdata with the server down: the ads shown are stored for a later init
+		stub.stop();
+		client.shouldOverrideUrlLoading(web, "http://reportdata?" + enc("[{\"adgroup_id\":302,\"adset_id\":\"s302\","
+				+ "\"adcampaign_id\":\"c302\"}]"));
+		waitFor(() -> !DaoFactory.getBlindLevelDao().getAllLocalReportEntityList("exposure").isEmpty());
+		List<LocalReportEntity> stored = DaoFactory.getBlindLevelDao().getAllLocalReportEntityList("exposure");
+		assertEquals(1, stored.size());
+		assertEquals("302", stored.get(0).getAdgroup_id());
 	}
 
 	@Test

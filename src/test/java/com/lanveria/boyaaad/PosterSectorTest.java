@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -52,10 +54,15 @@ public class PosterSectorTest extends SdkTestSupport {
 		assertEquals(View.VISIBLE, gallery.getVisibility());
 		assertEquals(View.VISIBLE, dlg.findViewById(R.id.lanveria_ad_ll_poster_tip).getVisibility());
 		assertEquals(Arrays.asList(poster(1), poster(2), poster(1)), images(gallery));
+		assertEquals(702, ((AdEntity) gallery.getSelectedItem()).getAdgroup_id());
 		waitForRequests("ad/event/receive", 1);
 		// Swipes bring the next poster, then back to ones already reported.
 		swipe(gallery, -150);
 		waitForRequests("ad/event/receive", 2);
+		// A side card's view recycled for the middle stands straight.
+		int at = gallery.getSelectedItemPosition();
+		View middle = gallery.getAdapter().getView(at, gallery.getAdapter().getView(at + 1, null, gallery), gallery);
+		assertEquals("0.0 0.0 1.0", middle.getRotation() + " " + middle.getTranslationY() + " " + middle.getScaleX());
 		swipe(gallery, 150);
 		swipe(gallery, -150);
 		// "imei" poster: downloads it and reports the click; a second click downloads nothing.
@@ -71,6 +78,7 @@ public class PosterSectorTest extends SdkTestSupport {
 		click(gallery);
 		assertClickUrl(702);
 		assertFalse(dlg.isShowing());
+		assertTrue(downloadReceivers().isEmpty());
 		// Shown again: no tip.
 		assertEquals(1, wall.showPosterDialog(activity, true, false));
 		assertEquals(View.GONE, dlg.findViewById(R.id.lanveria_ad_ll_poster_tip).getVisibility());
@@ -97,6 +105,7 @@ public class PosterSectorTest extends SdkTestSupport {
 		tap(circle, circle.getWidth() / 2f, circle.getChildAt(1).getBottom() - 5);
 		assertEquals("com.demo.farmstory", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 		assertFalse(dlg.isShowing());
+		assertTrue(downloadReceivers().isEmpty());
 	}
 
 	@Test
@@ -148,6 +157,20 @@ public class PosterSectorTest extends SdkTestSupport {
 		activity.setContentView(gallery);
 		assertEquals(2, gallery.getCount());
 		assertEquals(Arrays.asList(poster(1) + " 8", poster(2) + " 0"), Arrays.asList(shown(gallery, 0), shown(gallery, 1)));
+	}
+
+	/** A parent that leaves the width open (size 0) measures the bar (native graphics refuse a 0-wide bitmap). */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void progressBarMeasuresUnderAnOpenWidth() {
+		View item = activity.getLayoutInflater().inflate(R.layout.lanveria_ad_poster_item, null);
+		int open = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		find(item, HorizontalProgressBarView.class).measure(open, open);
+	}
+
+	/** The receivers registered for the download progress broadcast. */
+	private List<?> downloadReceivers() {
+		return shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("com.report.download"));
 	}
 
 	/** The selected item's image url and progress bar visibility. */

@@ -61,7 +61,7 @@ public class ImageAdapter extends BaseAdapter {
 	}
 	@Override
 	public Object getItem(int position) {
-		return mAppList.get(position);
+		return mAppList.get(position % mAppList.size());
 	}
 	
 	@Override
@@ -109,7 +109,7 @@ public class ImageAdapter extends BaseAdapter {
 		 // Color.alpha(1) is 0, so the background is fully transparent.
 		 vHolder.ivBg.setBackgroundColor(Color.alpha(1));
 		 // Cards right of the current one tilt 10 degrees, left ones -10; both drop by yOffert and
-		 // shrink to 95%.
+		 // shrink to 95%. The current card stands straight, also in a view recycled from a side card.
 		 if(position>currentItem){
 			 vHolder.relativeLayout.setRotation(10);
 			 vHolder.relativeLayout.setTranslationY(yOffert);
@@ -120,6 +120,11 @@ public class ImageAdapter extends BaseAdapter {
 			 vHolder.relativeLayout.setTranslationY(yOffert);
 			 vHolder.relativeLayout.setScaleX(0.95f);;
 			 vHolder.relativeLayout.setScaleY(0.95f);
+		 }else{
+			 vHolder.relativeLayout.setRotation(0);
+			 vHolder.relativeLayout.setTranslationY(0);
+			 vHolder.relativeLayout.setScaleX(1);
+			 vHolder.relativeLayout.setScaleY(1);
 		 }
 		 // Hidden first so a recycled view shows a bar only when this ad matches a download entry.
 		 vHolder.barView.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.lanveria.boyaaad.admanager;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,8 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the ad-wall dialogs as fields and reuses them across calls. Each dialog stays bound to the
- * Context and cancel flags of the call that first created it.
+ * Holds the ad-wall dialogs as fields and reuses them across calls from the same Context; a call
+ * from another Context (a new Activity) makes that dialog anew. Each dialog keeps the cancel flags
+ * of the call that created it.
  */
 public class AdWallManager {
 
@@ -89,6 +91,12 @@ public class AdWallManager {
 		MyWindowManager.removeSidebarWindow(activity);
 	}
 
+	/** True when dialog is not made yet, or was made for another Context than context. */
+	private static boolean isForOtherContext(Dialog dialog, Context context) {
+		return dialog == null
+				|| ((ContextWrapper) dialog.getContext()).getBaseContext() != context;
+	}
+
 	Dialog dlg, h5dlg, classifydlg;
 	SudokuView sudokuView;
 	ClassifyView classifyView;
@@ -101,9 +109,8 @@ public class AdWallManager {
 	public int showSudokuDialog(final Context mContext, boolean isCancelble,
 			boolean isFloat) {
 		// Returns 1 when the wall is newly shown or was already showing, and otherwise the wall
-		// state as read. isCancelble only takes effect on the first call, when the dialog is
-		// created.
-		if (dlg == null) {
+		// state as read. isCancelble only takes effect when the dialog is created.
+		if (isForOtherContext(dlg, mContext)) {
 			dlg = new Dialog(mContext, ResourceUtil.getStyleId(mContext,
 					"boyaaaAdDialog"));
 			dlg.setCanceledOnTouchOutside(isCancelble);
@@ -175,7 +182,7 @@ public class AdWallManager {
 			boolean isFloat) {
 		// h5dlg is shared with showGoldH5Dialog. Whichever method creates it sets its cancel
 		// flags. While either is showing, the other returns 1 without changing it.
-		if (h5dlg == null) {
+		if (isForOtherContext(h5dlg, mContext)) {
 			h5dlg = new Dialog(mContext, ResourceUtil.getStyleId(mContext,
 					"boyaaaAdDialog"));
 			h5dlg.setCanceledOnTouchOutside(isCancelble);
@@ -224,7 +231,7 @@ public class AdWallManager {
 	 */
 	public int showClassifyDialog(final Context mContext, boolean isCancelble,
 			boolean isFloat) {
-		if (classifydlg == null) {
+		if (isForOtherContext(classifydlg, mContext)) {
 			classifydlg = new Dialog(mContext, ResourceUtil.getStyleId(
 					mContext, "boyaaaAdDialog"));
 			classifydlg.setCanceledOnTouchOutside(isCancelble);
@@ -295,7 +302,7 @@ public class AdWallManager {
 	 */
 	public int showPosterDialog(final Context mContext, boolean isCancelble,
 			boolean isFloat) {
-		if (mLanveriaPosterDialog == null) {
+		if (isForOtherContext(mLanveriaPosterDialog, mContext)) {
 			mLanveriaPosterDialog = new LanveriaPosterDialog(mContext,
 					ResourceUtil.getStyleId(mContext, "boyaaaAdDialog"));
 			mLanveriaPosterDialog.setCanceledOnTouchOutside(isCancelble);
@@ -342,7 +349,7 @@ public class AdWallManager {
 	 */
 	public int showSecterDialog(final Context mContext, boolean isCancelble,
 			boolean isFloat) {
-		if (mLanveriaSectorrDialog == null) {
+		if (isForOtherContext(mLanveriaSectorrDialog, mContext)) {
 			mLanveriaSectorrDialog = new LanveriaSectorDialog(mContext,
 					ResourceUtil.getStyleId(mContext, "boyaaaAdDialog"));
 			mLanveriaSectorrDialog.setCanceledOnTouchOutside(isCancelble);
@@ -393,7 +400,7 @@ public class AdWallManager {
 	 */
 	public int showGoldH5Dialog(final Context mContext, boolean isCancelble,
 			boolean isFloat) {
-		if (h5dlg == null) {
+		if (isForOtherContext(h5dlg, mContext)) {
 			h5dlg = new Dialog(mContext, ResourceUtil.getStyleId(mContext,
 					"boyaaaAdDialog"));
 			h5dlg.setCanceledOnTouchOutside(isCancelble);

@@ -209,15 +209,15 @@ public class FloatWindowSmallView extends LinearLayout {
                 }
 
                 // After a drag, the window snaps to the nearer horizontal edge by the finger's X.
-                // For example, with a 1080 px width, a release at X 600 sets x to 1080. Y becomes
-                // the finger's Y, not the window top.
+                // For example, with a 1080 px width, a release at X 600 sets x to 1080. Y keeps the
+                // grab point under the finger, as in updateViewPosition.
                 if (!startMatchGame) {
                     if (xInScreen > mScreenWidth / 2) {
                         mParams.x = mScreenWidth;
-                        mParams.y = (int) yInScreen;
+                        mParams.y = (int) (yInScreen - yInView);
                     } else {
                         mParams.x = 0;
-                        mParams.y = (int) yInScreen;
+                        mParams.y = (int) (yInScreen - yInView);
                     }
                     windowManager.updateViewLayout(this, mParams);
 

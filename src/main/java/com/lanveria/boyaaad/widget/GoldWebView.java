@@ -309,7 +309,7 @@ public class GoldWebView extends LinearLayout{
 				if (urlEncode.startsWith("http://getdata")) { //点击
 					AdEntity mAdEntity = new AdEntity();
 					int type=0;
-					String[] datas = urlEncode.split("&");
+					String[] datas = url.split("&");
 					for (int i = 0; i < datas.length; i++) {
 						String[] detailDatas;
 						if (datas[i].contains("adgroup_id")) {
@@ -319,23 +319,23 @@ public class GoldWebView extends LinearLayout{
 						} else if (datas[i].startsWith("adset_id")) {
 							detailDatas = datas[i].split("=");
 							if (detailDatas.length >= 2)
-								mAdEntity.setAdset(detailDatas[1]);
+								mAdEntity.setAdset(URLDecoder.decode(detailDatas[1]));
 						} else if (datas[i].startsWith("adcampaign_id")) {
 							detailDatas = datas[i].split("=");
 							if (detailDatas.length >= 2)
-								mAdEntity.setAdcampaign_id(detailDatas[1]);
+								mAdEntity.setAdcampaign_id(URLDecoder.decode(detailDatas[1]));
 						}else if (datas[i].startsWith("name")) {
 							detailDatas = datas[i].split("=");
 							if (detailDatas.length >= 2)
-								mAdEntity.setName(detailDatas[1]);
+								mAdEntity.setName(URLDecoder.decode(detailDatas[1]));
 						}else if (datas[i].startsWith("link_ur")) {
 							detailDatas = datas[i].split("=");
 							if (detailDatas.length >= 2)
-								mAdEntity.setLink_url(detailDatas[1]);
+								mAdEntity.setLink_url(URLDecoder.decode(detailDatas[1]));
 						}else if (datas[i].startsWith("report_mode")) {
 							detailDatas = datas[i].split("=");
 							if (detailDatas.length >= 2)
-								mAdEntity.setReport_mode(detailDatas[1]);
+								mAdEntity.setReport_mode(URLDecoder.decode(detailDatas[1]));
 						}else if (datas[i].startsWith("type")) {
 							detailDatas = datas[i].split("=");
 							if (detailDatas.length >= 2)
@@ -343,13 +343,13 @@ public class GoldWebView extends LinearLayout{
 						}else if (datas[i].startsWith("id")) {
 							detailDatas = datas[i].split("=");
 							if (detailDatas.length >= 2){
-								h5MAp.put(mAdEntity.getAdgroup_id(),detailDatas[1]);
+								h5MAp.put(mAdEntity.getAdgroup_id(),URLDecoder.decode(detailDatas[1]));
 							}
 								
 						}else if (datas[i].startsWith("package_name")) {
 							detailDatas = datas[i].split("=");
 							if (detailDatas.length >= 2)
-								mAdEntity.setPackage_name(detailDatas[1]);
+								mAdEntity.setPackage_name(URLDecoder.decode(detailDatas[1]));
 						}
 					}
 					if (type == 1) {
@@ -505,7 +505,7 @@ public class GoldWebView extends LinearLayout{
 				device.put("width", pView.width);
 				device.put("height", pView.height);
 				device.put("density", ScreenAdapterUtil.density);
-				webview.loadUrl("javascript:ad.show('"+h5ListValue.trim()+"' ,'"+downList+"' ,'"+installAppList+"' ,'"+device.toString()+"')");
+				webview.loadUrl("javascript:ad.show("+JSONObject.quote(h5ListValue.trim())+" ,"+JSONObject.quote(downList)+" ,"+JSONObject.quote(installAppList)+" ,"+JSONObject.quote(device.toString())+")");
 				linearLayout.setBackgroundColor(Color.TRANSPARENT);
 				webview.setVisibility(View.VISIBLE);
 			} catch (Exception e) {

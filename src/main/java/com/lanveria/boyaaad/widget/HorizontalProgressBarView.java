@@ -174,8 +174,9 @@ public class HorizontalProgressBarView extends View {
                 break;
         }
 
-        // 获取的View的宽
-        viewWidth = MeasureSpec.getSize(widthMeasureSpec);
+        // 获取的View的宽; an unspecified width has no size to fit, so the screen's smaller side
+        viewWidth = widthMode == MeasureSpec.UNSPECIFIED ? getDefaultWidth()
+                : MeasureSpec.getSize(widthMeasureSpec);
 
         // 获取的View的高
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
@@ -264,8 +265,8 @@ public class HorizontalProgressBarView extends View {
 
         // 绘制进度条
         // 左，上，右，下
-        RectF oval3 = new RectF(mPaddingLeft + 4, mPaddingTop + 4, mPaddingLeft
-                + (float) progress / max * mwidth - 4, mPaddingTop + mhight - 4);
+        RectF oval3 = new RectF(mPaddingLeft + 4, mPaddingTop + 4, Math.max(mPaddingLeft + 4, mPaddingLeft
+                + (float) progress / max * mwidth - 4), mPaddingTop + mhight - 4);
 
         // 绘制渐隐颜色所需
         Shader mShader = new LinearGradient(0, 0, mwidth, mhight, new int[] {

@@ -257,6 +257,17 @@ public class LanveriaPosterDialog extends Dialog {
         }
     };
 
+    /** Dismissed: the progress receiver goes; setAdapter registers it again when shown again. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        try {
+            mContext.unregisterReceiver(myReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         if (mContext != null && myReceiver != null)

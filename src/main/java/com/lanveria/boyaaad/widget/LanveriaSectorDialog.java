@@ -254,6 +254,17 @@ public class LanveriaSectorDialog extends Dialog {
     };
 
 
+    /** Dismissed: the progress receiver goes; setAdapter registers it again when shown again. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        try {
+            mContext.unregisterReceiver(myReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         if (mContext != null && myReceiver != null)

@@ -62,7 +62,7 @@ public class RequestConfig {
 				if (obj != null) {
 					if (key.equals("ad_type") || key.equals("timestamp")
 							|| key.equals("device") || key.equals("ad_info")
-							|| key.equals("event_time")) {
+							|| key.equals("event_time") || key.equals("package")) {
 						try {
 							valueNo = URLEncoder.encode(obj.toString(), "UTF-8");
 							value = obj.toString();
