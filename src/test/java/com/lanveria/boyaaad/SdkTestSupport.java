@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Shared set-up for the job tests: a fresh SDK (its singletons dropped, as in a new process), the
+ * Shared set-up for the SDK tests: a fresh SDK (its singletons dropped, as in a new process), the
  * stand-in ad server, an Activity, and a way to let the background answers arrive.
  */
 public abstract class SdkTestSupport {

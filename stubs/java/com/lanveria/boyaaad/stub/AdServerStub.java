@@ -22,7 +22,7 @@ import java.util.TreeMap;
 
 /**
  * A plain stand-in for the SDK's ad server, for tests and the example; it is not the real service.
- * It answers the SDK's requests (wire format in GAPS.md) from a JSON data file, checks their
+ * It answers the SDK's requests (wire format in README.md) from a JSON data file, checks their
  * app key and signature, serves the files in the data file's www/ folder, and records what it got.
  * Settings: system properties {@code adserver.port} (default 0: any free port) and
  * {@code adserver.data} (default {@code stubs/ads.json}). The text {@code {base}} in the data file

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** AdDataManagement.init as a host app meets it: states, data, install report, stored events, clearAll. */
 @RunWith(RobolectricTestRunner.class)
-public class InitJobTest extends SdkTestSupport {
+public class InitTest extends SdkTestSupport {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
