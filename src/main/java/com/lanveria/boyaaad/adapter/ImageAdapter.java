@@ -3,7 +3,6 @@ package com.lanveria.boyaaad.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +100,6 @@ public class ImageAdapter extends BaseAdapter {
 
 		// 重新设置缩放比例、位置
 		 ViewGroup.LayoutParams lp = vHolder.ivBg.getLayoutParams();
-		 DisplayMetrics dis = new DisplayMetrics();
 		 ScreenAdapterUtil.init(context.getResources().getDisplayMetrics());
 		 // Card width is 55% of screen width at a 1.78:1 ratio; a 1080 px screen gives 594 x 333.
 		 vHolder.relativeLayout.setLayoutParams(new Gallery.LayoutParams((int)(ScreenAdapterUtil.width*0.55), (int)(ScreenAdapterUtil.width*0.55/1.78f)));
@@ -113,12 +111,12 @@ public class ImageAdapter extends BaseAdapter {
 		 if(position>currentItem){
 			 vHolder.relativeLayout.setRotation(10);
 			 vHolder.relativeLayout.setTranslationY(yOffert);
-			 vHolder.relativeLayout.setScaleX(0.95f);;
+			 vHolder.relativeLayout.setScaleX(0.95f);
 			 vHolder.relativeLayout.setScaleY(0.95f);
 		 }else if(position<currentItem){
 			 vHolder.relativeLayout.setRotation(-10);
 			 vHolder.relativeLayout.setTranslationY(yOffert);
-			 vHolder.relativeLayout.setScaleX(0.95f);;
+			 vHolder.relativeLayout.setScaleX(0.95f);
 			 vHolder.relativeLayout.setScaleY(0.95f);
 		 }else{
 			 vHolder.relativeLayout.setRotation(0);

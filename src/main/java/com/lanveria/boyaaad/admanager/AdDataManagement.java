@@ -246,8 +246,7 @@ public class AdDataManagement {
 		try {
 			dbHelper = new DBHelper(c);
 			mContext = c;
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = c.getResources().getDisplayMetrics();
+			DisplayMetrics dm = c.getResources().getDisplayMetrics();
 			LANVERIA_SDK_AD_ID = appId;
 			LANVERIA_SDK_AD_SEC = appSec;
 			LANVERIA_SDK_AD_CHANNEL = channelId;

@@ -117,13 +117,8 @@ public class AdWallManager {
 			dlg.setCancelable(isCancelble);
 		}
 
-		WindowManager wm = (WindowManager) mContext
-				.getSystemService(Context.WINDOW_SERVICE);
-
 		sudokuView = new SudokuView(mContext);
-		List<AdEntity> data = new ArrayList<AdEntity>();
-
-		data = AdDataManagement.getInstance().getAppWallLIst();
+		List<AdEntity> data = AdDataManagement.getInstance().getAppWallLIst();
 		sudokuView.setWallList(data);
 		Window window = dlg.getWindow();
 		window.setGravity(Gravity.CENTER);
@@ -189,9 +184,6 @@ public class AdWallManager {
 			h5dlg.setCancelable(isCancelble);
 		}
 
-		WindowManager wm = (WindowManager) mContext
-				.getSystemService(Context.WINDOW_SERVICE);
-
 		WebViewAdView sudokuView = new WebViewAdView(mContext);
 		Log.i("AD", Config.serverH5Url);
 		sudokuView.setData(Config.serverH5Url,
@@ -238,9 +230,6 @@ public class AdWallManager {
 			classifydlg.setCancelable(isCancelble);
 		}
 
-		WindowManager wm = (WindowManager) mContext
-				.getSystemService(Context.WINDOW_SERVICE);
-
 		classifyView = new ClassifyView(mContext);
 		Window window = classifydlg.getWindow();
 		window.setGravity(Gravity.CENTER);
@@ -248,8 +237,7 @@ public class AdWallManager {
 		if (isFloat) {
 			window.setType(android.view.WindowManager.LayoutParams.TYPE_PHONE);
 		}
-		List<ClassifyAdEntity> data = new ArrayList<ClassifyAdEntity>();
-		data = AdDataManagement.getInstance().getAppClassifyLIst();
+		List<ClassifyAdEntity> data = AdDataManagement.getInstance().getAppClassifyLIst();
 
 		int isAdWall;
 		if (data != null && data.size() > 0) {
@@ -309,8 +297,6 @@ public class AdWallManager {
 			mLanveriaPosterDialog.setCancelable(isCancelble);
 		}
 
-		WindowManager wm = (WindowManager) mContext
-				.getSystemService(Context.WINDOW_SERVICE);
 		Window window = mLanveriaPosterDialog.getWindow();
 		window.setGravity(Gravity.CENTER);
 
@@ -322,8 +308,7 @@ public class AdWallManager {
 		// list and differ only in dialog class and animation style.
 		window.setWindowAnimations(ResourceUtil.getStyleId(mContext,
 				"boyaaaAdDialog2"));
-		List<AdEntity> data = new ArrayList<AdEntity>();
-		data = AdDataManagement.getInstance().getAppPosterList();
+		List<AdEntity> data = AdDataManagement.getInstance().getAppPosterList();
 
 		int isAdPoster;
 		if (data != null && data.size() > 0) {
@@ -356,8 +341,6 @@ public class AdWallManager {
 			mLanveriaSectorrDialog.setCancelable(isCancelble);
 		}
 
-		WindowManager wm = (WindowManager) mContext
-				.getSystemService(Context.WINDOW_SERVICE);
 		Window window = mLanveriaSectorrDialog.getWindow();
 		window.setGravity(Gravity.CENTER);
 
@@ -367,8 +350,7 @@ public class AdWallManager {
 
 		window.setWindowAnimations(ResourceUtil.getStyleId(mContext,
 				"boyaaaAdDialog1"));
-		List<AdEntity> data = new ArrayList<AdEntity>();
-		data = AdDataManagement.getInstance().getAppPosterList();
+		List<AdEntity> data = AdDataManagement.getInstance().getAppPosterList();
 
 		int isAdPoster;
 		if (data != null && data.size() > 0) {
@@ -406,9 +388,6 @@ public class AdWallManager {
 			h5dlg.setCanceledOnTouchOutside(isCancelble);
 			h5dlg.setCancelable(isCancelble);
 		}
-
-		WindowManager wm = (WindowManager) mContext
-				.getSystemService(Context.WINDOW_SERVICE);
 
 		final GoldWebView goldWebViewView = new GoldWebView(mContext);
 		Log.i("AD", Config.serverH5Url);

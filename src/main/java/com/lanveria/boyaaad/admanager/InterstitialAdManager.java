@@ -98,8 +98,6 @@ public class InterstitialAdManager {
 			dlg.show();
 			// 广告展示上报
 			List<AdEntity> ads = new ArrayList<AdEntity>();
-
-			ads.clear();
 			// A one-element list holding the cached ad. It stays effectively final because the
 			// error callback saves it.
 			ads.add(AdDataManagement.getInstance().getmCacheAD());
@@ -173,7 +171,6 @@ public class InterstitialAdManager {
 			dlg.show();
 			// 广告展示上报
 			List<AdEntity> ads = new ArrayList<AdEntity>();
-			ads.clear();
 			ads.add(AdDataManagement.getInstance().getmCacheAD());
 			String urlParam = RequestConfig.getReportData(ads);
 			AdDataManagement.getInstance().aDshowReport("exposure", urlParam,

@@ -113,8 +113,7 @@ public class GoldWebView extends LinearLayout{
 			LayoutParams p = (LayoutParams) mFrameLayout.getLayoutParams();
 			 pView = (LayoutParams) webview.getLayoutParams();
 			
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = getResources().getDisplayMetrics();
+			DisplayMetrics dm = getResources().getDisplayMetrics();
 			ScreenAdapterUtil.init(dm);
 			if(ScreenAdapterUtil.isScreenChange(mContext)){
 				p.height =(int) (0.85*dm.heightPixels);
@@ -294,7 +293,6 @@ public class GoldWebView extends LinearLayout{
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 		}
 	}
 
@@ -354,7 +352,6 @@ public class GoldWebView extends LinearLayout{
 					}
 					if (type == 1) {
 						List<AdEntity> ads = new ArrayList<AdEntity>();
-						ads.clear();
 						ads.add(mAdEntity);
 						String data = RequestConfig.getReportData(ads);
 						String report_mode = mAdEntity.getReport_mode();

@@ -171,7 +171,6 @@ public class InterstitialView extends LinearLayout {
 						//apk文件存在,安装
 						PackageUtil.installApp(mContext, fileName);
 					}else{
-						ads.clear();
 						ads.add(mAdEntity);
 						String data=RequestConfig.getReportData(ads);
 						//apk文件不存在,下载或打开链接
@@ -326,8 +325,7 @@ public class InterstitialView extends LinearLayout {
 		RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) adImageView
 				.getLayoutParams();  //获得广告栏视图
 		RelativeLayout.LayoutParams mllBtnRootParam = (RelativeLayout.LayoutParams)llBtn.getLayoutParams();
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = mContext.getResources().getDisplayMetrics();
+		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		LayoutParams root = (LayoutParams) layout.getLayoutParams(); //获得根布局参数
 		if (type == 1) {      //双按钮
 			if (ScreenAdapterUtil.isScreenChange(mContext)) {             //横屏
@@ -368,8 +366,7 @@ public class InterstitialView extends LinearLayout {
 		adImageView.setVisibility(View.VISIBLE);
 		layout.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) adImageView.getLayoutParams();
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = mContext.getResources().getDisplayMetrics();
+		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		if (ScreenAdapterUtil.isScreenChange(mContext)) {
 			l.height = (int) (dm.heightPixels * (0.6));
 			l.width = l.height;

@@ -123,8 +123,7 @@ public class LanveriaPosterDialog extends Dialog {
         gallery.setAdapter(adapter);
         gallery.setGravity(Gravity.CENTER_VERTICAL);
         gallery.setSelection(Integer.MAX_VALUE / 2);
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -164,7 +163,6 @@ public class LanveriaPosterDialog extends Dialog {
                         PackageUtil.installApp(mContext, fileName);// 已下载就直接安装
                     } else {
                         final List<AdEntity> ads = new ArrayList<AdEntity>();
-                        ads.clear();
                         ads.add(mCurrentAdEntity);
                         String data = RequestConfig.getReportData(ads);
 
@@ -190,7 +188,7 @@ public class LanveriaPosterDialog extends Dialog {
                                         @Override
                                         public void onError(HttpResult response) {
                                             //上报失败，需存储失败数据
-                                            AdDataManagement.getInstance().saveReportData(ads, "click", FloatWindowService.firstServerTime + (long) FloatWindowService.pastTime * 1000);
+                                            AdDataManagement.getInstance().saveReportData(ads, "click", FloatWindowService.firstServerTime + FloatWindowService.pastTime * 1000);
                                         }
                                     });
 
@@ -281,7 +279,6 @@ public class LanveriaPosterDialog extends Dialog {
 
     public void reportEvent(final AdEntity adEntity) {
         final List<AdEntity> ads = new ArrayList<AdEntity>();
-        ads.clear();
         ads.add(adEntity);
         String data = RequestConfig.getReportData(ads);
         AdDataManagement.getInstance().aDshowReport("exposure", data, mContext, new ResponseListener<HttpResult>() {
@@ -296,7 +293,7 @@ public class LanveriaPosterDialog extends Dialog {
             @Override
             public void onError(HttpResult response) {
                 //上报失败，需存储失败数据
-                AdDataManagement.getInstance().saveReportData(ads, "exposure", FloatWindowService.firstServerTime + (long) FloatWindowService.pastTime * 1000);
+                AdDataManagement.getInstance().saveReportData(ads, "exposure", FloatWindowService.firstServerTime + FloatWindowService.pastTime * 1000);
             }
         });
     }

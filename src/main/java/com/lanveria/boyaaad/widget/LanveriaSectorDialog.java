@@ -158,7 +158,6 @@ public class LanveriaSectorDialog extends Dialog {
                         PackageUtil.installApp(mContext, fileName);// 已下载就直接安装
                     } else {
                         final List<AdEntity> ads = new ArrayList<AdEntity>();
-                        ads.clear();
                         ads.add(mCurrentAdEntity);
                         String data = RequestConfig.getReportData(ads);
                         if (mCurrentAdEntity.getReport_mode().equals("imei")) {
@@ -182,7 +181,7 @@ public class LanveriaSectorDialog extends Dialog {
                                         @Override
                                         public void onError(HttpResult response) {
                                             //上报失败，需存储失败数据
-                                            AdDataManagement.getInstance().saveReportData(ads, "click", FloatWindowService.firstServerTime + (long) FloatWindowService.pastTime * 1000);
+                                            AdDataManagement.getInstance().saveReportData(ads, "click", FloatWindowService.firstServerTime + FloatWindowService.pastTime * 1000);
                                         }
                                     });
                                 }
@@ -211,7 +210,6 @@ public class LanveriaSectorDialog extends Dialog {
 
     public void reportEvent(final AdEntity adEntity) {//上报展示
         final List<AdEntity> ads = new ArrayList<AdEntity>();
-        ads.clear();
         ads.add(adEntity);
         String data = RequestConfig.getReportData(ads);
         AdDataManagement.getInstance().aDshowReport("exposure", data, mContext, new ResponseListener<HttpResult>() {
@@ -226,7 +224,7 @@ public class LanveriaSectorDialog extends Dialog {
             @Override
             public void onError(HttpResult response) {
                 //上报失败，需存储失败数据
-                AdDataManagement.getInstance().saveReportData(ads, "exposure", FloatWindowService.firstServerTime + (long) FloatWindowService.pastTime * 1000);
+                AdDataManagement.getInstance().saveReportData(ads, "exposure", FloatWindowService.firstServerTime + FloatWindowService.pastTime * 1000);
             }
         });
     }

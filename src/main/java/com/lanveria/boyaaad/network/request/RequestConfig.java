@@ -13,7 +13,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +33,6 @@ public class RequestConfig {
 	public static String createApi(String method, String api,
 			Map<String, Object> map) {
 
-		HashMap<String, String> parame = new HashMap<String, String>();
 		StringBuilder stringBuilderNo = new StringBuilder();
 		StringBuilder stringBuilderYes = new StringBuilder();
 		String paramStrNo = "";
@@ -92,13 +90,11 @@ public class RequestConfig {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String apiUrl = method + api + "?" + paramStrNo + "&sn=" + sn;
-		return apiUrl;
+		return method + api + "?" + paramStrNo + "&sn=" + sn;
 	}
 
 	public static void createPostApi(Map<String, Object> map) {
 
-		HashMap<String, String> parame = new HashMap<String, String>();
 		StringBuilder stringBuilder = new StringBuilder();
 		String paramStr = "";
 		if (map != null) {

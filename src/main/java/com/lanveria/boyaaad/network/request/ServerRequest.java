@@ -150,15 +150,14 @@ public class ServerRequest {
 		param.put("event_type", reportType);
 		param.put("app_id", AdDataManagement.APPID + "");
 		param.put("ad_info", adinfos);
-		String appUserId = AdDataManagement.getInstance().getUserID();
-		param.put("app_user_id", appUserId);
+		param.put("app_user_id", AdDataManagement.getInstance().getUserID());
 		param.put("device", PhoneInfoUtil.getInfoAboutDevice(context));
 
 		RequestConfig.createPostApi(param);
 
 		JsonAuthRequest request = new JsonAuthRequest<JSONObject>(
 				RequestConfig.NORMAL_IP + "ad/event/receive",
-				mResponseListener, (Map) param);
+				mResponseListener, param);
 		ServerRequester.getInstance().doServerConnect(request);
 	}
 
@@ -183,7 +182,7 @@ public class ServerRequest {
 
 			JsonAuthRequest request = new JsonAuthRequest<JSONObject>(
 					RequestConfig.NORMAL_IP + "ad/event/receive",
-					mResponseListener, (Map) param);
+					mResponseListener, param);
 			ServerRequester.getInstance().doServerConnect(request);
 		}
 	
@@ -203,7 +202,7 @@ public class ServerRequest {
 		RequestConfig.createPostApi(param);
 		JsonAuthRequest request = new JsonAuthRequest<JSONObject>(
 				RequestConfig.NORMAL_IP + "/ad/inspired/receive",
-				mResponseListener, (Map) param);
+				mResponseListener, param);
 		ServerRequester.getInstance().doServerConnect(request);
 	}
 
@@ -218,9 +217,8 @@ public class ServerRequest {
 		hashMap.put("ad_info", adinfos);
 		hashMap.put("device", PhoneInfoUtil.getInfoAboutDevice(context));
 		hashMap.put("app_user_id", AdDataManagement.getInstance().getUserID());
-		String url = RequestConfig.createApi(RequestConfig.NORMAL_IP,
+		return RequestConfig.createApi(RequestConfig.NORMAL_IP,
 				"ad/event/receive", hashMap);
-		return url;
 	}
 
 	public static String getInstallList(Context context) {
@@ -250,23 +248,17 @@ public class ServerRequest {
 				String[] keyValue = value.split("=");
 				if (keyValue.length == 2) {
 					if (value.contains("click_id")) {
-						String click_id = keyValue[1];
-						param.put("click_id", click_id);
+						param.put("click_id", keyValue[1]);
 					} else if (value.contains("token")) {
-						String token = keyValue[1];
-						param.put("token", token);
+						param.put("token", keyValue[1]);
 					} else if (value.contains("adgroup_id")) {
-						String adGroup_id = keyValue[1];
-						param.put("adgroup_id", adGroup_id);
+						param.put("adgroup_id", keyValue[1]);
 					} else if (value.contains("adset_id")) {
-						String adSet_id = keyValue[1];
-						param.put("adset_id", adSet_id);
+						param.put("adset_id", keyValue[1]);
 					} else if (value.contains("adcampaign_id")) {
-						String adCampaign_id = keyValue[1];
-						param.put("adcampaign_id", adCampaign_id);
+						param.put("adcampaign_id", keyValue[1]);
 					} else if (value.contains("media_source")) {
-						String media_source = keyValue[1];
-						param.put("media_source", media_source);
+						param.put("media_source", keyValue[1]);
 					} else if (value.contains("report_sub_domain")) {
 						if (isSubDomain(keyValue[1])) {
 							RequestConfig.PIECE_URL = keyValue[1];
@@ -283,7 +275,7 @@ public class ServerRequest {
 		}
 		JsonAuthRequest request = new JsonAuthRequest<JSONObject>(
 				RequestConfig.ACTIVE_IP + "ad/device/install",
-				mResponseListener, (Map) param);
+				mResponseListener, param);
 		ServerRequester.getInstance().doServerConnect(request);
 	}
 
