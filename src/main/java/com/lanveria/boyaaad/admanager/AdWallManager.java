@@ -133,7 +133,7 @@ public class AdWallManager {
 		// An already showing dialog keeps its earlier content, and no exposure report is sent.
 		if (dlg != null && dlg.isShowing()) {
 			isAdWall = 1;
-		} else if (isAdWall == 1) {
+		} else if (isAdWall == AdDataManagement.NROMAL) {
 			dlg.show();
 			// 广告展示上报
 			String urlParam = RequestConfig.getReportData(AdDataManagement

@@ -93,7 +93,7 @@ public class InterstitialAdManager {
 		// ad are still set on a new, unattached view.
 		if (dlg != null && dlg.isShowing()) {
 			isAdWall = 1;
-		} else if (isAdWall == 1) {
+		} else if (isAdWall == AdDataManagement.NROMAL) {
 
 			dlg.show();
 			// 广告展示上报
@@ -166,7 +166,7 @@ public class InterstitialAdManager {
 
 		if (dlg != null && dlg.isShowing()) {
 			isAdWall = 1;
-		} else if (isAdWall == 1) {
+		} else if (isAdWall == AdDataManagement.NROMAL) {
 
 			dlg.show();
 			// 广告展示上报

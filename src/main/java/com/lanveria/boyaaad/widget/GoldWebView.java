@@ -138,7 +138,7 @@ public class GoldWebView extends LinearLayout{
 		webview.setWebViewClient(new MyWebViewClient());
 		webview.setWebChromeClient(new WebChromeClient());
 
-		webview.setBackgroundColor(0); // 设置背景色
+		webview.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 		webview.setHorizontalScrollBarEnabled(false);
 		webview.setVerticalScrollBarEnabled(false);
 		

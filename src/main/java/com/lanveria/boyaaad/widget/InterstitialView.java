@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanveria.boyaaad.Entity.AdEntity;
 import com.lanveria.boyaaad.admanager.AdDataManagement;
@@ -177,7 +179,7 @@ public class InterstitialView extends LinearLayout {
 						if(mAdEntity.getReport_mode().equals("imei")){
 							boolean isdown=DownAppUtil.checkIsDownload(mAdEntity.getAdgroup_id());
 							if(isdown){
-								LanveriaToast.show(mContext, mContext.getString(ResourceUtil.getStringId(mContext, "lanveria_ad_start_download_app"), mAdEntity.getName()), 1,80);
+								LanveriaToast.show(mContext, mContext.getString(ResourceUtil.getStringId(mContext, "lanveria_ad_start_download_app"), mAdEntity.getName()), Toast.LENGTH_LONG, Gravity.BOTTOM);
 							}else{
 								DownAppUtil.startDownApp(mContext, mAdEntity);
 								//上报点击量

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.lanveria.boyaaad.Entity.AdEntity;
 import com.lanveria.boyaaad.adapter.ImageAdapter;
@@ -171,7 +172,7 @@ public class LanveriaPosterDialog extends Dialog {
                             if (isdowning) {
                                 LanveriaToast.show(mContext,
                                         mContext.getString( ResourceUtil.getStringId(mContext, "lanveria_ad_start_download_app"),
-                                                mCurrentAdEntity.getName()), 1, Gravity.BOTTOM);
+                                                mCurrentAdEntity.getName()), Toast.LENGTH_LONG, Gravity.BOTTOM);
                             } else {
                                 Boolean isdowned = isDownMap.get(mCurrentAdEntity.getAdgroup_id());
                                 DownAppUtil.startDownApp(mContext, mCurrentAdEntity);

@@ -164,7 +164,7 @@ public class LanveriaSectorDialog extends Dialog {
                             boolean isdowning = DownAppUtil.checkIsDownload(mCurrentAdEntity.getAdgroup_id());
                             if (isdowning) {
                                 LanveriaToast.show(mContext, mContext.getString(ResourceUtil.getStringId(mContext, "lanveria_ad_start_download_app"),
-                                        mCurrentAdEntity.getName()), 1, Gravity.BOTTOM);
+                                        mCurrentAdEntity.getName()), Toast.LENGTH_LONG, Gravity.BOTTOM);
                             } else {
                                 Boolean isdowned = isDownMap.get(mCurrentAdEntity.getAdgroup_id());
                                 DownAppUtil.startDownApp(mContext, mCurrentAdEntity);
