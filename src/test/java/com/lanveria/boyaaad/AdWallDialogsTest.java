@@ -104,9 +104,9 @@ public class AdWallDialogsTest extends SdkTestSupport {
 		ads.setAppState(AdDataManagement.NROMAL);
 		stub.stop();
 		assertEquals(1, AdWallManager.getInstance().showSudokuDialog(activity, true, false));
-		waitFor(() -> DaoFactory.getBlindLevelDao().getAllLocalReportEntityList("exposure").size() > 0);
+		waitFor(() -> DaoFactory.getLocalEventDao().getAllLocalReportEntityList("exposure").size() > 0);
 		List<String> stored = new ArrayList<String>();
-		for (LocalReportEntity e : DaoFactory.getBlindLevelDao().getAllLocalReportEntityList("exposure")) {
+		for (LocalReportEntity e : DaoFactory.getLocalEventDao().getAllLocalReportEntityList("exposure")) {
 			stored.add(e.getAdgroup_id());
 		}
 		assertEquals(Arrays.asList("101", "102", "103"), stored);

@@ -115,8 +115,8 @@ public class H5DialogsTest extends SdkTestSupport {
 		stub.stop();
 		client.shouldOverrideUrlLoading(web, "http://reportdata?" + enc("[{\"adgroup_id\":302,\"adset_id\":\"s302\","
 				+ "\"adcampaign_id\":\"c302\"}]"));
-		waitFor(() -> !DaoFactory.getBlindLevelDao().getAllLocalReportEntityList("exposure").isEmpty());
-		List<LocalReportEntity> stored = DaoFactory.getBlindLevelDao().getAllLocalReportEntityList("exposure");
+		waitFor(() -> !DaoFactory.getLocalEventDao().getAllLocalReportEntityList("exposure").isEmpty());
+		List<LocalReportEntity> stored = DaoFactory.getLocalEventDao().getAllLocalReportEntityList("exposure");
 		assertEquals(1, stored.size());
 		assertEquals("302", stored.get(0).getAdgroup_id());
 	}

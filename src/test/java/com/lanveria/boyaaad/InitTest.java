@@ -69,8 +69,8 @@ public class InitTest extends SdkTestSupport {
 		waitFor(() -> cache.getCachedBitmap(yellow) != null);
 		restart();
 		AdDataManagement again = initSdk();
-		waitFor(() -> DaoFactory.getBlindLevelDao().getAllLocalReportEntityList("exposure").isEmpty()
-				&& DaoFactory.getBlindLevelDao().getAllLocalReportEntityList("click").isEmpty());
+		waitFor(() -> DaoFactory.getLocalEventDao().getAllLocalReportEntityList("exposure").isEmpty()
+				&& DaoFactory.getLocalEventDao().getAllLocalReportEntityList("click").isEmpty());
 		drain();
 		List<Map<String, String>> events = stub.received("ad/event/receive");
 		assertEquals(2, events.size());
@@ -112,7 +112,7 @@ public class InitTest extends SdkTestSupport {
 		RequestConfig.SERVER_BASE = stub.baseUrl();
 		initSdk();
 		waitFor(() -> !SharePerenceUtil.getBooleanValue(activity, "is_first")
-				&& DaoFactory.getBlindLevelDao().getAllLocalReportEntityList("click").isEmpty());
+				&& DaoFactory.getLocalEventDao().getAllLocalReportEntityList("click").isEmpty());
 		assertFalse(SharePerenceUtil.getBooleanValue(activity, "is_first"));
 		assertEvent(stub.received("ad/event/receive"), "click", "c101", TimeFormatUtil.getTimeWithZone(3000L));
 	}

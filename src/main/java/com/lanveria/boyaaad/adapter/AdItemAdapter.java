@@ -98,16 +98,16 @@ public class AdItemAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LanveriaViewHolder.AutionHolder vHolder;
+		LanveriaViewHolder.AdItemHolder vHolder;
 		if (convertView == null) {
 			convertView = mInflater.inflate(ResourceUtil.getLayoutId(mContext, "lanveria_ad_app_grid_item"), parent, false);
-			vHolder = new LanveriaViewHolder.AutionHolder();
+			vHolder = new LanveriaViewHolder.AdItemHolder();
 			vHolder.ivIcon = (ImageView) convertView.findViewById(ResourceUtil.getId(mContext, "iv_icon"));
 			vHolder.tvName = (TextView) convertView.findViewById(ResourceUtil.getId(mContext, "tv_name"));
 			vHolder.progressBar = (ProgressBar) convertView.findViewById(ResourceUtil.getId(mContext, "pr_ad_lanveria"));
 			convertView.setTag(vHolder);
 		} else {
-			vHolder = (LanveriaViewHolder.AutionHolder) convertView.getTag();
+			vHolder = (LanveriaViewHolder.AdItemHolder) convertView.getTag();
 		}
 		AdEntity ad = getItem(position);
 		String url = ScreenAdapterUtil.getImageUrl(ad);

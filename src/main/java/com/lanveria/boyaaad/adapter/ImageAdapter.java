@@ -71,16 +71,16 @@ public class ImageAdapter extends BaseAdapter {
 	@SuppressLint("NewApi")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		 TestHold vHolder;
+		 PosterHolder vHolder;
 		 if (convertView == null) {
 			 convertView = mInflater.inflate(ResourceUtil.getLayoutId(context, "lanveria_ad_poster_item"), null);
-			 vHolder = new TestHold();
+			 vHolder = new PosterHolder();
 	         vHolder.relativeLayout = (RelativeLayout) convertView.findViewById(ResourceUtil.getId(context, "lanveria_ad_poster_fl_root"));
 		     vHolder.ivBg = (ImageView) convertView.findViewById(ResourceUtil.getId(context, "lanveria_ad_poster_iv"));
 	         vHolder.barView = (HorizontalProgressBarView) convertView.findViewById(ResourceUtil.getId(context, "lanveria_ad_progressbar"));
 	         convertView.setTag(vHolder);
 	      } else {
-	         vHolder = (TestHold) convertView.getTag();
+	         vHolder = (PosterHolder) convertView.getTag();
 	      }
 		 float yOffert;
 		 int xOffert;
@@ -147,7 +147,7 @@ public class ImageAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	 class TestHold{
+	 class PosterHolder{
  		ImageView ivBg;
  		RelativeLayout relativeLayout;
  		HorizontalProgressBarView barView;

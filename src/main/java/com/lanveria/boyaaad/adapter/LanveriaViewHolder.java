@@ -15,7 +15,7 @@ import com.lanveria.boyaaad.widget.HorizontalProgressBarView;
  */
 public class LanveriaViewHolder {
 	
-	public static class AutionHolder{
+	public static class AdItemHolder{
 		TextView tvDownload;
 		ProgressBar progressBar;
 		FrameLayout fl;

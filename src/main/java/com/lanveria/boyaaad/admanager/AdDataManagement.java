@@ -343,7 +343,7 @@ public class AdDataManagement {
 								REPORT_TYPE = initEntity.getReport_mode();
 								reportInstallData(context, REPORT_TYPE);
 								List<LocalReportEntity> exposureList = DaoFactory
-										.getBlindLevelDao()
+										.getLocalEventDao()
 										.getAllLocalReportEntityList(
 												"exposure");
 								String data = RequestConfig.getLocalReportData(exposureList);
@@ -353,7 +353,7 @@ public class AdDataManagement {
 												@Override
 												public void onSuccess(HttpResult response) {
 													List<LocalReportEntity> clickList = DaoFactory
-															.getBlindLevelDao()
+															.getLocalEventDao()
 															.getAllLocalReportEntityList(
 																	"click");
 													String dataclick = RequestConfig.getLocalReportData(clickList);
@@ -361,7 +361,7 @@ public class AdDataManagement {
 													// accepted them. On error they stay stored and are
 													// sent again next time.
 													DaoFactory
-															.getBlindLevelDao()
+															.getLocalEventDao()
 															.deleteDataByType(
 																	"exposure");
 													if (clickList.size() != 0) {
@@ -375,7 +375,7 @@ public class AdDataManagement {
 																	public void onSuccess(
 																			HttpResult response) {
 																		DaoFactory
-																				.getBlindLevelDao()
+																				.getLocalEventDao()
 																				.deleteDataByType(
 																						"click");
 
@@ -671,7 +671,7 @@ public class AdDataManagement {
 	 * 保存上报数据
 	 */
 	public void saveReportData(List<AdEntity> ads, String eventType, long eventtime) {
-		LocalEventDao dao = DaoFactory.getBlindLevelDao();
+		LocalEventDao dao = DaoFactory.getLocalEventDao();
 		List<LocalReportEntity> list = new ArrayList<LocalReportEntity>();
 		for (int i = 0; i < ads.size(); i++) {
 			AdEntity en = ads.get(i);

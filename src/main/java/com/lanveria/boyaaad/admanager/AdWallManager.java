@@ -184,9 +184,9 @@ public class AdWallManager {
 			h5dlg.setCancelable(isCancelble);
 		}
 
-		WebViewAdView sudokuView = new WebViewAdView(mContext);
+		WebViewAdView webViewAdView = new WebViewAdView(mContext);
 		Log.i("AD", Config.serverH5Url);
-		sudokuView.setData(Config.serverH5Url,
+		webViewAdView.setData(Config.serverH5Url,
 				AdDataManagement.getInstance().getH5Value());
 		Window window = h5dlg.getWindow();
 		window.setGravity(Gravity.CENTER);
@@ -208,11 +208,11 @@ public class AdWallManager {
 			isWebData = 1;
 		} else if (isWebData == 1) {
 			h5dlg.show();
-			window.setContentView(sudokuView);
+			window.setContentView(webViewAdView);
 			window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT);
 
-			sudokuView.setDialog(h5dlg);
+			webViewAdView.setDialog(h5dlg);
 			AdDataManagement.getInstance().getH5Data(mContext);
 		}
 		return isWebData;
@@ -239,18 +239,18 @@ public class AdWallManager {
 		}
 		List<ClassifyAdEntity> data = AdDataManagement.getInstance().getAppClassifyLIst();
 
-		int isAdWall;
+		int isAdClassify;
 		if (data != null && data.size() > 0) {
-			isAdWall = 1;
+			isAdClassify = 1;
 		} else {
-			isAdWall = 0;
+			isAdClassify = 0;
 		}
 
 		// The adapter is set even when the dialog is already showing or there is no data.
 		classifyView.setAdapter();
 		if (classifydlg != null && classifydlg.isShowing()) {
-			isAdWall = 1;
-		} else if (isAdWall == 1) {
+			isAdClassify = 1;
+		} else if (isAdClassify == 1) {
 			classifydlg.show();
 			// 广告展示上报
 			final List<AdEntity> lisaAll = new ArrayList<AdEntity>();
@@ -282,7 +282,7 @@ public class AdWallManager {
 			classifyView.setDialog(classifydlg);
 			AdDataManagement.getInstance().getClassifyData(mContext);
 		}
-		return isAdWall;
+		return isAdClassify;
 	}
 
 	/**

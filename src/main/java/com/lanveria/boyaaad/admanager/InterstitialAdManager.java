@@ -81,19 +81,19 @@ public class InterstitialAdManager {
 		if (isMFloat) {
 			window.setType(android.view.WindowManager.LayoutParams.TYPE_PHONE);
 		}
-		int isAdWall;
+		int isAdInterstitial;
 
 		window.setGravity(Gravity.CENTER);
 
-		isAdWall = AdDataManagement.getInstance().getAppInterstitialState();
+		isAdInterstitial = AdDataManagement.getInstance().getAppInterstitialState();
 
 		interstitialView.setmDialog(dlg);
 
 		// An already showing dialog keeps its content, and no report is sent, but the listener and
 		// ad are still set on a new, unattached view.
 		if (dlg != null && dlg.isShowing()) {
-			isAdWall = 1;
-		} else if (isAdWall == AdDataManagement.NROMAL) {
+			isAdInterstitial = 1;
+		} else if (isAdInterstitial == AdDataManagement.NROMAL) {
 
 			dlg.show();
 			// 广告展示上报
@@ -128,9 +128,9 @@ public class InterstitialAdManager {
 
 			// Any state other than 1 is returned as 0 here, while the Activity overload returns
 			// the state unchanged.
-			isAdWall = 0;
+			isAdInterstitial = 0;
 		}
-		return isAdWall;
+		return isAdInterstitial;
 
 	}
 
@@ -159,14 +159,14 @@ public class InterstitialAdManager {
 		interstitialView.setButtonText(leftTextId, rightTextId);
 		Window window = dlg.getWindow();
 		interstitialView.setmDialog(dlg);
-		int isAdWall;
+		int isAdInterstitial;
 		window.setGravity(Gravity.CENTER);
 
-		isAdWall = AdDataManagement.getInstance().getAppInterstitialState();
+		isAdInterstitial = AdDataManagement.getInstance().getAppInterstitialState();
 
 		if (dlg != null && dlg.isShowing()) {
-			isAdWall = 1;
-		} else if (isAdWall == AdDataManagement.NROMAL) {
+			isAdInterstitial = 1;
+		} else if (isAdInterstitial == AdDataManagement.NROMAL) {
 
 			dlg.show();
 			// 广告展示上报
@@ -196,7 +196,7 @@ public class InterstitialAdManager {
 			String[] string = { "2" };
 			AdDataManagement.getInstance().getAllAdCacheData(string, activity);
 		}
-		return isAdWall;
+		return isAdInterstitial;
 
 	}
 

@@ -177,7 +177,7 @@ public class FloatWindowSmallView extends LinearLayout {
 
                 setFloatWindowBg(Config.serverIconUrl, ResourceUtil.getDrawableId(mContext, "ad_float_normal"), 0);
                 upTime = System.currentTimeMillis();
-                boolean startMatchGame = false;
+                boolean isClick = false;
                 offsetX = xInScreen - xDownInScreen;// 移动坐标
                 offsetY = yInScreen - yDownInScreen;// 移动坐标
                 // 如果手指离开屏幕时，按下和抬起的位置相差不超过8dp，则视为触发了单击事件。
@@ -205,13 +205,13 @@ public class FloatWindowSmallView extends LinearLayout {
                             }
                         }
                     }
-                    startMatchGame = true;
+                    isClick = true;
                 }
 
                 // After a drag, the window snaps to the nearer horizontal edge by the finger's X.
                 // For example, with a 1080 px width, a release at X 600 sets x to 1080. Y keeps the
                 // grab point under the finger, as in updateViewPosition.
-                if (!startMatchGame) {
+                if (!isClick) {
                     if (xInScreen > mScreenWidth / 2) {
                         mParams.x = mScreenWidth;
                         mParams.y = (int) (yInScreen - yInView);

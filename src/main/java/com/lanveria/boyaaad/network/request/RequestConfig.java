@@ -33,9 +33,9 @@ public class RequestConfig {
 	public static String createApi(String method, String api,
 			Map<String, Object> map) {
 
-		StringBuilder stringBuilderNo = new StringBuilder();
-		StringBuilder stringBuilderYes = new StringBuilder();
-		String paramStrNo = "";
+		StringBuilder stringBuilderRaw = new StringBuilder();
+		StringBuilder stringBuilderEncoded = new StringBuilder();
+		String paramStrEncoded = "";
 		String paramStr = "";
 		if (map != null) {
 			map.put("app_key", AdDataManagement.LANVERIA_SDK_AD_ID);
@@ -56,31 +56,31 @@ public class RequestConfig {
 				String key = listKey.get(i);
 				Object obj = map.get(key);
 				String value = "";
-				String valueNo = "";
+				String valueEncoded = "";
 				if (obj != null) {
 					if (key.equals("ad_type") || key.equals("timestamp")
 							|| key.equals("device") || key.equals("ad_info")
 							|| key.equals("event_time") || key.equals("package")) {
 						try {
-							valueNo = URLEncoder.encode(obj.toString(), "UTF-8");
+							valueEncoded = URLEncoder.encode(obj.toString(), "UTF-8");
 							value = obj.toString();
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 					} else {
 						value = obj.toString();
-						valueNo = obj.toString();
+						valueEncoded = obj.toString();
 					}
 				}
 				if (i != 0) {
-					stringBuilderNo.append("&");
-					stringBuilderYes.append("&");
+					stringBuilderRaw.append("&");
+					stringBuilderEncoded.append("&");
 				}
-				stringBuilderNo.append(key + "=" + value);
-				stringBuilderYes.append(key + "=" + valueNo);
+				stringBuilderRaw.append(key + "=" + value);
+				stringBuilderEncoded.append(key + "=" + valueEncoded);
 			}
-			paramStr = stringBuilderNo.toString();
-			paramStrNo = stringBuilderYes.toString();
+			paramStr = stringBuilderRaw.toString();
+			paramStrEncoded = stringBuilderEncoded.toString();
 		}
 		String sn = "";
 		try {
@@ -90,7 +90,7 @@ public class RequestConfig {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return method + api + "?" + paramStrNo + "&sn=" + sn;
+		return method + api + "?" + paramStrEncoded + "&sn=" + sn;
 	}
 
 	public static void createPostApi(Map<String, Object> map) {
