@@ -17,7 +17,7 @@ import com.lanveria.boyaaad.network.request.ServerRequester;
 import com.lanveria.boyaaad.service.FloatWindowService;
 import com.lanveria.boyaaad.stub.AdServerStub;
 import com.lanveria.boyaaad.util.ImageCache;
-import com.lanveria.boyaaad.util.SharePerenceUtil;
+import com.lanveria.boyaaad.util.SharePreferenceUtil;
 import com.lanveria.boyaaad.util.TimeFormatUtil;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class InitTest extends SdkTestSupport {
 		FloatWindowService.pastTime = 42;
 		long before = System.currentTimeMillis();
 		AdDataManagement ads = initSdk();
-		waitFor(() -> !SharePerenceUtil.getBooleanValue(activity, "is_first"));
+		waitFor(() -> !SharePreferenceUtil.getBooleanValue(activity, "is_first"));
 		assertStates(ads, 1, 1, 1, 1);
 		assertEquals(3, ads.getAppWallLIst().size());
 		assertEquals(201, ads.getmCacheAD().getAdgroup_id());
@@ -102,7 +102,7 @@ public class InitTest extends SdkTestSupport {
 			drain();
 			// imei mode reports to report_domain; it refused, so the install stays to report.
 			assertTrue(first.received("ad/device/install").isEmpty());
-			assertTrue(SharePerenceUtil.getBooleanValue(activity, "is_first"));
+			assertTrue(SharePreferenceUtil.getBooleanValue(activity, "is_first"));
 			ads.saveReportData(ads.getAppWallLIst().subList(0, 1), "click", 3000L);
 		} finally {
 			first.stop();
@@ -111,9 +111,9 @@ public class InitTest extends SdkTestSupport {
 		restart();
 		RequestConfig.SERVER_BASE = stub.baseUrl();
 		initSdk();
-		waitFor(() -> !SharePerenceUtil.getBooleanValue(activity, "is_first")
+		waitFor(() -> !SharePreferenceUtil.getBooleanValue(activity, "is_first")
 				&& DaoFactory.getLocalEventDao().getAllLocalReportEntityList("click").isEmpty());
-		assertFalse(SharePerenceUtil.getBooleanValue(activity, "is_first"));
+		assertFalse(SharePreferenceUtil.getBooleanValue(activity, "is_first"));
 		assertEvent(stub.received("ad/event/receive"), "click", "c101", TimeFormatUtil.getTimeWithZone(3000L));
 	}
 

@@ -48,11 +48,11 @@ public class JsonParseUtilTest extends SdkTestSupport {
 		JsonParseUtil.parseAdInitialization(REFUSED);
 		assertSame(e, AdDataManagement.getInstance().getInitEntity());
 
-		assertTrue(JsonParseUtil.checkRequesState("{\"status\":1,\"data\":[]}"));
-		assertTrue(JsonParseUtil.parseInstallDada("{\"status\":1}"));
+		assertTrue(JsonParseUtil.checkRequestState("{\"status\":1,\"data\":[]}"));
+		assertTrue(JsonParseUtil.parseInstallData("{\"status\":1}"));
 		for (String bad : new String[] { REFUSED, "", "<html>" }) {
-			assertFalse(JsonParseUtil.checkRequesState(bad));
-			assertFalse(JsonParseUtil.parseInstallDada(bad));
+			assertFalse(JsonParseUtil.checkRequestState(bad));
+			assertFalse(JsonParseUtil.parseInstallData(bad));
 			assertEquals(0, JsonParseUtil.parseGetGoldSuccess(bad));
 		}
 		assertEquals(9, JsonParseUtil.parseGetGoldSuccess("{\"status\":9}"));
@@ -83,14 +83,14 @@ public class JsonParseUtilTest extends SdkTestSupport {
 		assertNull(m.getmCacheAD());
 		assertEquals(5, m.getAppBannerList().get(0).getAdgroup_id());
 
-		JsonParseUtil.paserClassifyData(answer("[{\"name\":\"Puzzle\",\"ads\":[" + ad(6) + "," + ad(7) + "]}]"), cache);
-		JsonParseUtil.paserClassifyData(REFUSED, cache);
+		JsonParseUtil.parseClassifyData(answer("[{\"name\":\"Puzzle\",\"ads\":[" + ad(6) + "," + ad(7) + "]}]"), cache);
+		JsonParseUtil.parseClassifyData(REFUSED, cache);
 		assertEquals("Puzzle", m.getAppClassifyLIst().get(0).getName());
 		assertAd(7, m.getAppClassifyLIst().get(0).getListAd().get(1));
 		assertEquals(Arrays.asList("m1", "m2", "m5", "m6", "m7"), prefetched);
 
-		JsonParseUtil.paserPoster(answer("[" + ad(8) + "]"));
-		JsonParseUtil.paserPoster(REFUSED);
+		JsonParseUtil.parsePoster(answer("[" + ad(8) + "]"));
+		JsonParseUtil.parsePoster(REFUSED);
 		assertAd(8, m.getAppPosterList().get(0));
 
 		JsonParseUtil.parseGoldAdData(answer("{\"task_state\":1,\"tasks\":[" + ad(9) + "," + ad(10) + "]}"));

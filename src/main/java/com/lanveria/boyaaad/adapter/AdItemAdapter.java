@@ -156,7 +156,7 @@ public class AdItemAdapter extends BaseAdapter {
 				AdDataManagement.getInstance().aDshowReport("click", data, ctx, new ResponseListener<HttpResult>() {
 					@Override
 					public void onSuccess(HttpResult response) {
-						if (JsonParseUtil.parseInstallDada(new String(response.result)))
+						if (JsonParseUtil.parseInstallData(new String(response.result)))
 							reported.put(ad.getAdgroup_id(), true);
 					}
 

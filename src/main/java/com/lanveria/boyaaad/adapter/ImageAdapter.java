@@ -41,11 +41,11 @@ public class ImageAdapter extends BaseAdapter {
 	/**
 	 * 功能：记录当前页
 	 * 
-	 * @param postion
+	 * @param position
 	 */
-	public void setCurrentItem(int postion) {
+	public void setCurrentItem(int position) {
 		// Refreshing makes every visible card re-check its tilt against the new current position.
-		currentItem = postion;
+		currentItem = position;
 		notifyDataSetChanged();
 	}
 
@@ -82,15 +82,15 @@ public class ImageAdapter extends BaseAdapter {
 	      } else {
 	         vHolder = (PosterHolder) convertView.getTag();
 	      }
-		 float yOffert;
-		 int xOffert;
-		// Density 2 or more gets a larger drop: at 3.0 yOffert is 135 px, at 1.5 it is 52.5 px.
+		 float yOffset;
+		 int xOffset;
+		// Density 2 or more gets a larger drop: at 3.0 yOffset is 135 px, at 1.5 it is 52.5 px.
 		if (ScreenAdapterUtil.density >= 2) {
-			yOffert = 45*ScreenAdapterUtil.density;
-			xOffert = (int) (8*ScreenAdapterUtil.density);
+			yOffset = 45*ScreenAdapterUtil.density;
+			xOffset = (int) (8*ScreenAdapterUtil.density);
 		} else {
-			yOffert = 35*ScreenAdapterUtil.density;
-			xOffert = (int) (5*ScreenAdapterUtil.density);
+			yOffset = 35*ScreenAdapterUtil.density;
+			xOffset = (int) (5*ScreenAdapterUtil.density);
 		}
 		final AdEntity appInfo = mAppList.get(position % mAppList.size());
 
@@ -106,16 +106,16 @@ public class ImageAdapter extends BaseAdapter {
 		 vHolder.ivBg.setScaleType(ImageView.ScaleType.FIT_XY);
 		 // Color.alpha(1) is 0, so the background is fully transparent.
 		 vHolder.ivBg.setBackgroundColor(Color.alpha(1));
-		 // Cards right of the current one tilt 10 degrees, left ones -10; both drop by yOffert and
+		 // Cards right of the current one tilt 10 degrees, left ones -10; both drop by yOffset and
 		 // shrink to 95%. The current card stands straight, also in a view recycled from a side card.
 		 if(position>currentItem){
 			 vHolder.relativeLayout.setRotation(10);
-			 vHolder.relativeLayout.setTranslationY(yOffert);
+			 vHolder.relativeLayout.setTranslationY(yOffset);
 			 vHolder.relativeLayout.setScaleX(0.95f);
 			 vHolder.relativeLayout.setScaleY(0.95f);
 		 }else if(position<currentItem){
 			 vHolder.relativeLayout.setRotation(-10);
-			 vHolder.relativeLayout.setTranslationY(yOffert);
+			 vHolder.relativeLayout.setTranslationY(yOffset);
 			 vHolder.relativeLayout.setScaleX(0.95f);
 			 vHolder.relativeLayout.setScaleY(0.95f);
 		 }else{

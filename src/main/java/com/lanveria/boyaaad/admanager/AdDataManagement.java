@@ -31,7 +31,7 @@ import com.lanveria.boyaaad.util.FileUtil;
 import com.lanveria.boyaaad.util.ImageCache;
 import com.lanveria.boyaaad.util.JsonParseUtil;
 import com.lanveria.boyaaad.util.ScreenAdapterUtil;
-import com.lanveria.boyaaad.util.SharePerenceUtil;
+import com.lanveria.boyaaad.util.SharePreferenceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -324,8 +324,8 @@ public class AdDataManagement {
 								// only while appState is NROMAL.
 								setAppState(NROMAL);
 								getAllAdCacheData(initEntity.getAd_types(), context);
-								boolean calssifyExit = adtypeExist("4");
-								if (calssifyExit) {
+								boolean classifyExist = adtypeExist("4");
+								if (classifyExist) {
 									getClassifyData(context);
 								}
 								boolean isSpecialData = adtypeExist("7");
@@ -422,7 +422,7 @@ public class AdDataManagement {
 	public void reportInstallData(final Context c, final String reportType) {
 		// "is_first" is cleared only after the server confirms the install report, so a failed
 		// report is retried on the next init.
-		boolean isFirst = SharePerenceUtil.getBooleanValue(c, "is_first");
+		boolean isFirst = SharePreferenceUtil.getBooleanValue(c, "is_first");
 		if (isFirst) {
 			// 安装包上报
 			ServerRequest.reportInstall(reportType, c,
@@ -431,9 +431,9 @@ public class AdDataManagement {
 						public void onSuccess(HttpResult response) {
 							String result = new String(response.result);
 							boolean isSuccess = JsonParseUtil
-									.parseInstallDada(result);
+									.parseInstallData(result);
 							if (isSuccess) {
-								SharePerenceUtil.saveBoolean(c, false,
+								SharePreferenceUtil.saveBoolean(c, false,
 										"is_first");
 							}
 
@@ -454,7 +454,7 @@ public class AdDataManagement {
 						String result = new String(response.result);
 						// The cached H5 value is replaced only when the response state checks out.
 						// Otherwise the previous value is kept.
-						boolean isSuccess = JsonParseUtil.checkRequesState(result);
+						boolean isSuccess = JsonParseUtil.checkRequestState(result);
 						if (isSuccess) {
 							AdDataManagement.getInstance().setH5Value(result);
 						}
@@ -473,7 +473,7 @@ public class AdDataManagement {
 					@Override
 					public void onSuccess(HttpResult response) {
 						String result = new String(response.result);
-						boolean isSuccess = JsonParseUtil.checkRequesState(result);
+						boolean isSuccess = JsonParseUtil.checkRequestState(result);
 						if (isSuccess) {
 							JsonParseUtil.parseGoldAdData(result);
 							AdDataManagement.getInstance().setH5GgoldValue(result);
@@ -489,13 +489,13 @@ public class AdDataManagement {
 
 	/** 获取特殊广告Poster */
 	public void getPosterData(final Context context) {
-		ServerRequest.getSpecilaDataFromServer(context, new ResponseListener<HttpResult>() {
+		ServerRequest.getSpecialDataFromServer(context, new ResponseListener<HttpResult>() {
 					@Override
 					public void onSuccess(HttpResult response) {
 						String result = new String(response.result);
-						boolean isSuccess = JsonParseUtil.checkRequesState(result);
+						boolean isSuccess = JsonParseUtil.checkRequestState(result);
 						if (isSuccess) {
-							JsonParseUtil.paserPoster(result);
+							JsonParseUtil.parsePoster(result);
 						}
 					}
 
@@ -512,7 +512,7 @@ public class AdDataManagement {
 					@Override
 					public void onSuccess(HttpResult response) {
 						String result = new String(response.result);
-						JsonParseUtil.paserClassifyData(result, mCache);
+						JsonParseUtil.parseClassifyData(result, mCache);
 					}
 
 					@Override
@@ -610,8 +610,8 @@ public class AdDataManagement {
 			} else {
 				setAppInterstitialState(ERROR);
 			}
-			boolean addWallExist = adtypeExist("1");
-			if (addWallExist) {
+			boolean adWallExist = adtypeExist("1");
+			if (adWallExist) {
 				if (appWallLIst.size() == 0) {
 					setAppWallState(NODATA);
 				} else {
@@ -761,13 +761,13 @@ public class AdDataManagement {
 							.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 					String title = c.getString(titleIndex);
 					int size = c.getInt(filesizeIndex);
-					int downledSize = c.getInt(downIndex);
+					int downloadedSize = c.getInt(downIndex);
 					int status = c.getInt(columnIndex);
 					int reason = c.getInt(columnReason);
 
 					StringBuilder sb = new StringBuilder();
 					sb.append(title).append("\n");
-					sb.append("Downloaded ").append(downledSize).append(" / ")
+					sb.append("Downloaded ").append(downloadedSize).append(" / ")
 							.append(size);
 					// Progress is broadcast only while a download is paused, pending or running.
 					// Success and failure send nothing from here.
@@ -779,7 +779,7 @@ public class AdDataManagement {
 						Intent intent = new Intent();
 						intent.setAction("com.report.download");
 						intent.putExtra("filesize", size);
-						intent.putExtra("filedownlingsize", downledSize);
+						intent.putExtra("filedownlingsize", downloadedSize);
 						intent.putExtra("downId", key);
 						// mContext comes from init. If init has not run, this throws, and the
 						// catch ends the loop silently.

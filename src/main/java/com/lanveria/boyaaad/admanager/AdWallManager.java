@@ -101,7 +101,7 @@ public class AdWallManager {
 	SudokuView sudokuView;
 	ClassifyView classifyView;
 	LanveriaPosterDialog mLanveriaPosterDialog;
-	LanveriaSectorDialog mLanveriaSectorrDialog;
+	LanveriaSectorDialog mLanveriaSectorDialog;
 
 	/**
 	 * 展示广告列表 *
@@ -253,13 +253,13 @@ public class AdWallManager {
 		} else if (isAdClassify == 1) {
 			classifydlg.show();
 			// 广告展示上报
-			final List<AdEntity> lisaAll = new ArrayList<AdEntity>();
+			final List<AdEntity> listAll = new ArrayList<AdEntity>();
 			// Flattens every group's ads into one list so a single report covers them all. The
 			// list is final because the error callback saves it.
 			for (ClassifyAdEntity classifyadEntity : data) {
-				lisaAll.addAll(classifyadEntity.getListAd());
+				listAll.addAll(classifyadEntity.getListAd());
 			}
-			String urlParam = RequestConfig.getReportData(lisaAll);
+			String urlParam = RequestConfig.getReportData(listAll);
 			AdDataManagement.getInstance().aDshowReport("exposure", urlParam,
 					mContext, new ResponseListener<HttpResult>() {
 
@@ -270,7 +270,7 @@ public class AdWallManager {
 						@Override
 						public void onError(HttpResult response) {
 							AdDataManagement.getInstance().saveReportData(
-									lisaAll, "exposure",
+									listAll, "exposure",
 									FloatWindowService.firstServerTime
 											+ FloatWindowService.pastTime
 											* 1000L);
@@ -334,14 +334,14 @@ public class AdWallManager {
 	 */
 	public int showSecterDialog(final Context mContext, boolean isCancelble,
 			boolean isFloat) {
-		if (isForOtherContext(mLanveriaSectorrDialog, mContext)) {
-			mLanveriaSectorrDialog = new LanveriaSectorDialog(mContext,
+		if (isForOtherContext(mLanveriaSectorDialog, mContext)) {
+			mLanveriaSectorDialog = new LanveriaSectorDialog(mContext,
 					ResourceUtil.getStyleId(mContext, "boyaaaAdDialog"));
-			mLanveriaSectorrDialog.setCanceledOnTouchOutside(isCancelble);
-			mLanveriaSectorrDialog.setCancelable(isCancelble);
+			mLanveriaSectorDialog.setCanceledOnTouchOutside(isCancelble);
+			mLanveriaSectorDialog.setCancelable(isCancelble);
 		}
 
-		Window window = mLanveriaSectorrDialog.getWindow();
+		Window window = mLanveriaSectorDialog.getWindow();
 		window.setGravity(Gravity.CENTER);
 
 		if (isFloat) {
@@ -358,14 +358,14 @@ public class AdWallManager {
 		} else {
 			isAdPoster = 0;
 		}
-		if (mLanveriaSectorrDialog != null && mLanveriaSectorrDialog.isShowing()) {
+		if (mLanveriaSectorDialog != null && mLanveriaSectorDialog.isShowing()) {
 			isAdPoster = 1;
 		} else if (isAdPoster == 1) {
-			mLanveriaSectorrDialog.show();
+			mLanveriaSectorDialog.show();
 			// A failing setAdapter is only printed, so with the dialog already shown the layout
 			// and getPosterData still run.
 			try {
-				mLanveriaSectorrDialog.setAdapter(AdDataManagement.getInstance()
+				mLanveriaSectorDialog.setAdapter(AdDataManagement.getInstance()
 						.getAppPosterList());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -419,7 +419,7 @@ public class AdWallManager {
 				@Override
 				public void onSuccess(HttpResult response) {
 					String result = new String(response.result);
-					boolean isSuccess = JsonParseUtil.checkRequesState(result);
+					boolean isSuccess = JsonParseUtil.checkRequestState(result);
 					if (isSuccess) {
 						JsonParseUtil.parseGoldAdData(result);
 						AdDataManagement.getInstance().setH5GgoldValue(result);
@@ -512,8 +512,8 @@ public class AdWallManager {
 		if (mLanveriaPosterDialog != null)
 			mLanveriaPosterDialog.dismiss();
 
-		if (mLanveriaSectorrDialog != null) {
-			mLanveriaSectorrDialog.dismiss();
+		if (mLanveriaSectorDialog != null) {
+			mLanveriaSectorDialog.dismiss();
 		}
 
 	}

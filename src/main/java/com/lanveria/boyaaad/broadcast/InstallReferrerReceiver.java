@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lanveria.boyaaad.util.SharePerenceUtil;
+import com.lanveria.boyaaad.util.SharePreferenceUtil;
 
 /**
  * Saves the Play install referrer under "referrer" for the install report.
@@ -16,7 +16,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 		if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {
 			String referrer = intent.getStringExtra("referrer");
 			if (referrer != null) {
-				SharePerenceUtil.saveString(context, referrer, "referrer");
+				SharePreferenceUtil.saveString(context, referrer, "referrer");
 			}
 		}
 	}

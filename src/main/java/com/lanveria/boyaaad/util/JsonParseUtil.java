@@ -54,7 +54,7 @@ public class JsonParseUtil {
 	}
 
 	/** True when the answer's status is 1. */
-	public static boolean checkRequesState(String result) {
+	public static boolean checkRequestState(String result) {
 		try {
 			return new JSONObject(result).getInt("status") == 1;
 		} catch (JSONException e) {
@@ -89,7 +89,7 @@ public class JsonParseUtil {
 	}
 
 	/** Classify groups: data [{name, ads:[...]}]; their images are prefetched. */
-	public static void paserClassifyData(String result, ImageCache cache) {
+	public static void parseClassifyData(String result, ImageCache cache) {
 		try {
 			JSONArray data = new JSONObject(result).getJSONArray("data");
 			List<ClassifyAdEntity> groups = new ArrayList<ClassifyAdEntity>();
@@ -109,7 +109,7 @@ public class JsonParseUtil {
 	}
 
 	/** Poster ads: data [ads]. */
-	public static void paserPoster(String result) {
+	public static void parsePoster(String result) {
 		try {
 			JSONArray data = new JSONObject(result).getJSONArray("data");
 			AdDataManagement.getInstance().setAppPosterList(parseAdList(data));
@@ -130,8 +130,8 @@ public class JsonParseUtil {
 	}
 
 	/** True when a report (install or event) was taken: status 1. */
-	public static boolean parseInstallDada(String result) {
-		return checkRequesState(result);
+	public static boolean parseInstallData(String result) {
+		return checkRequestState(result);
 	}
 
 	/** The gold claim's status: 1 granted, 0 refused (also for an unreadable answer), 9 server failure. */

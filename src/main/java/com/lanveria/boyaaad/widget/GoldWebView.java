@@ -63,7 +63,7 @@ public class GoldWebView extends LinearLayout{
 	Dialog mDlg;
 	private ImageView mCloseBtn;
 	private FrameLayout mFrameLayout;
-	DownReveiver myReceiver;
+	DownReceiver myReceiver;
 	private static final String ACTION = "com.report.download";
 	boolean firstDown=true;
 	
@@ -92,7 +92,7 @@ public class GoldWebView extends LinearLayout{
 	@SuppressLint("NewApi")
 	public void initView() {
 		try {
-		myReceiver = new DownReveiver();
+		myReceiver = new DownReceiver();
 		IntentFilter filter = new IntentFilter();
 				filter.addAction(ACTION);
 		mContext.registerReceiver(myReceiver, filter);
@@ -171,7 +171,7 @@ public class GoldWebView extends LinearLayout{
 
 	}
 
-   public static HashMap<Integer,String> h5MAp = new HashMap<Integer,String>();
+   public static HashMap<Integer,String> h5Map = new HashMap<Integer,String>();
    
 	
 	public void setData(final String url,String valueH5) {
@@ -189,8 +189,8 @@ public class GoldWebView extends LinearLayout{
 		for (int i = 0; i < filelist.length; i++) {
 			String name = filelist[i].getName();
 			if(name.contains(".apk")){
-				int postion =name.indexOf(".apk");
-				String nameReal = name.substring(0, postion);
+				int position =name.indexOf(".apk");
+				String nameReal = name.substring(0, position);
 				boolean isDown = false ;
 				 Iterator<Map.Entry<Long,AdEntity>> iter = DownloadCompleteBroadcastReceiver.downLoadHashMap.entrySet().iterator();
 				while (iter.hasNext()) {
@@ -245,7 +245,7 @@ public class GoldWebView extends LinearLayout{
 		});
 	}
 
-	class DownReveiver extends BroadcastReceiver {
+	class DownReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -253,7 +253,7 @@ public class GoldWebView extends LinearLayout{
 				long id = intent.getLongExtra("downId", 0L);
 				 AdEntity downAdEntity =  DownloadCompleteBroadcastReceiver.downLoadHashMap.get(id);
 				if(downAdEntity!=null){
-					String appId = h5MAp.get(downAdEntity.getAdgroup_id());
+					String appId = h5Map.get(downAdEntity.getAdgroup_id());
 				 if(appId!=null&&!("").equals(appId)){
 				webview.loadUrl("javascript:ad.changeProgressBar("+intent.getIntExtra("filesize", 0)+","+intent.getIntExtra("filedownlingsize", 0)+",'"+appId+"')");
 				 }
@@ -341,7 +341,7 @@ public class GoldWebView extends LinearLayout{
 						}else if (datas[i].startsWith("id")) {
 							detailDatas = datas[i].split("=");
 							if (detailDatas.length >= 2){
-								h5MAp.put(mAdEntity.getAdgroup_id(),URLDecoder.decode(detailDatas[1]));
+								h5Map.put(mAdEntity.getAdgroup_id(),URLDecoder.decode(detailDatas[1]));
 							}
 								
 						}else if (datas[i].startsWith("package_name")) {
@@ -371,7 +371,7 @@ public class GoldWebView extends LinearLayout{
 											@Override
 											public void onSuccess(HttpResult response) {
 												String result = new String(response.result);
-												boolean isSuccess = JsonParseUtil.parseInstallDada(result);
+												boolean isSuccess = JsonParseUtil.parseInstallData(result);
 												if (isSuccess) {
 													isDownMap.put(mAdEntity.getAdgroup_id(),true);
 												}

@@ -188,7 +188,7 @@ public class InterstitialView extends LinearLayout {
 									@Override
 									public void onSuccess(HttpResult response) {
 										String result = new String(response.result);	
-										boolean isSuccess=JsonParseUtil.parseInstallDada(result);
+										boolean isSuccess=JsonParseUtil.parseInstallData(result);
 										if(isSuccess){
 											firstDown=false;
 										}

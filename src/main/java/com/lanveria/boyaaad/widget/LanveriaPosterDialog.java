@@ -31,7 +31,7 @@ import com.lanveria.boyaaad.util.DownAppUtil;
 import com.lanveria.boyaaad.util.JsonParseUtil;
 import com.lanveria.boyaaad.util.PackageUtil;
 import com.lanveria.boyaaad.util.ResourceUtil;
-import com.lanveria.boyaaad.util.SharePerenceUtil;
+import com.lanveria.boyaaad.util.SharePreferenceUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class LanveriaPosterDialog extends Dialog {
 
     private LinearLayout lanveria_ad_ll_poster_tip;
 
-    private int mCurrentPostion;
+    private int mCurrentPosition;
     List<AdEntity> mAppList;
     private HashMap<Integer, Boolean> isDownMap = new HashMap<Integer, Boolean>();
     private HashMap<Integer, Boolean> isShowMap = new HashMap<Integer, Boolean>();
@@ -107,10 +107,10 @@ public class LanveriaPosterDialog extends Dialog {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        boolean isFirstShow = SharePerenceUtil.getBooleanValue(mContext, "isFirstShow");
+        boolean isFirstShow = SharePreferenceUtil.getBooleanValue(mContext, "isFirstShow");
         if (isFirstShow)// 第一次显示
         {
-            SharePerenceUtil.saveBoolean(mContext, false, "isFirstShow");
+            SharePreferenceUtil.saveBoolean(mContext, false, "isFirstShow");
         } else {
 
             lanveria_ad_ll_poster_tip.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class LanveriaPosterDialog extends Dialog {
             }
         }, 200);
 
-        mCurrentPostion = Integer.MAX_VALUE / 2;
+        mCurrentPosition = Integer.MAX_VALUE / 2;
         gallery.setUnselectedAlpha(0.3f);
         gallery.setSpacing(20);
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -181,7 +181,7 @@ public class LanveriaPosterDialog extends Dialog {
                                         @Override
                                         public void onSuccess(HttpResult response) {
                                             String result = new String(response.result);
-                                            boolean isSuccess = JsonParseUtil.parseInstallDada(result);
+                                            boolean isSuccess = JsonParseUtil.parseInstallData(result);
                                             if (isSuccess)
                                                 isDownMap.put(mCurrentAdEntity.getAdgroup_id(), true);//缓存上报结果
                                         }
@@ -215,7 +215,7 @@ public class LanveriaPosterDialog extends Dialog {
                                        int position, long id) {
                 if (adapter != null)
                     adapter.setCurrentItem(position);
-                mCurrentPostion = position;
+                mCurrentPosition = position;
                 AdEntity mCurrentAdEntity = mAppList.get(position % (mAppList.size()));
                 Boolean isshow = isShowMap.get(mCurrentAdEntity.getAdgroup_id());
                 if (isshow == null)//未曾上报
@@ -286,7 +286,7 @@ public class LanveriaPosterDialog extends Dialog {
             @Override
             public void onSuccess(HttpResult response) {
                 String result = new String(response.result);
-                boolean isSuccess = JsonParseUtil.parseInstallDada(result);
+                boolean isSuccess = JsonParseUtil.parseInstallData(result);
                 if (isSuccess)
                     isShowMap.put(adEntity.getAdgroup_id(), true);//缓存上报结果
             }

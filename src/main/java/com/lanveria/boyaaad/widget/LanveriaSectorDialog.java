@@ -173,7 +173,7 @@ public class LanveriaSectorDialog extends Dialog {
                                         @Override
                                         public void onSuccess(HttpResult response) {
                                             String result = new String(response.result);
-                                            boolean isSuccess = JsonParseUtil.parseInstallDada(result);
+                                            boolean isSuccess = JsonParseUtil.parseInstallData(result);
                                             if (isSuccess)
                                                 isDownMap.put(mCurrentAdEntity.getAdgroup_id(), true);//缓存上报结果
                                         }
@@ -216,7 +216,7 @@ public class LanveriaSectorDialog extends Dialog {
             @Override
             public void onSuccess(HttpResult response) {
                 String result = new String(response.result);
-                boolean isSuccess = JsonParseUtil.parseInstallDada(result);
+                boolean isSuccess = JsonParseUtil.parseInstallData(result);
                 if (isSuccess)
                     isShowMap.put(adEntity.getAdgroup_id(), true);//缓存上报结果
             }

@@ -9,7 +9,7 @@ import com.lanveria.boyaaad.network.ResponseListener;
 import com.lanveria.boyaaad.service.FloatWindowService;
 import com.lanveria.boyaaad.util.PackageUtil;
 import com.lanveria.boyaaad.util.PhoneInfoUtil;
-import com.lanveria.boyaaad.util.SharePerenceUtil;
+import com.lanveria.boyaaad.util.SharePreferenceUtil;
 import com.lanveria.boyaaad.util.TimeFormatUtil;
 
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class ServerRequest {
 	 * @param context
 	 * @param mResponseListener
 	 */
-	public static void getSpecilaDataFromServer(Context context,
+	public static void getSpecialDataFromServer(Context context,
 			final ResponseListener mResponseListener) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("device", PhoneInfoUtil.getInfoAboutDevice(context));
@@ -239,7 +239,7 @@ public class ServerRequest {
 		if (reportType.equals("imei")) {
 			// do nothing
 		} else {
-			String referrerValue = SharePerenceUtil.getStringValue(context,
+			String referrerValue = SharePreferenceUtil.getStringValue(context,
 					"referrer");
 			if (referrerValue.equals(""))
 				return;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * The SDK's own preferences.
  */
-public class SharePerenceUtil {
+public class SharePreferenceUtil {
 	private static final String NAME = "lanveria_ad";
 
 	private static SharedPreferences get(Context c) {
